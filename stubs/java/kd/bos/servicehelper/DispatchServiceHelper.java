@@ -12,7 +12,8 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Business services: every classpath resource kd-bizservices.properties maps
+ * Business services: every classpath resource kd-bizservices.properties (and erp/kd-bizservices.properties,
+ * the outside ERP stand-in's, whose name would collide in the one build output) maps
  * {@code <cloud>.<app>.<service>} to an implementation class; one instance per class; the public
  * method with the given name and argument count is called.
  */
@@ -23,14 +24,15 @@ public class DispatchServiceHelper {
 
     static {
         try {
-            Enumeration<URL> urls = DispatchServiceHelper.class.getClassLoader()
-                    .getResources("kd-bizservices.properties");
-            while (urls.hasMoreElements()) {
-                Properties props = new Properties();
-                try (InputStream in = urls.nextElement().openStream()) {
-                    props.load(in);
+            for (String name : new String[] {"kd-bizservices.properties", "erp/kd-bizservices.properties"}) {
+                Enumeration<URL> urls = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                while (urls.hasMoreElements()) {
+                    Properties props = new Properties();
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        props.load(in);
+                    }
+                    props.forEach(SERVICES::putIfAbsent);
                 }
-                props.forEach(SERVICES::putIfAbsent);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

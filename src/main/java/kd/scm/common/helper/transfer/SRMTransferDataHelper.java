@@ -13,14 +13,17 @@ import kd.scm.common.helper.transfer.entity.TransferInfo;
  */
 public class SRMTransferDataHelper {
 
-    /** The "number" and "interface" of the setting row with that transferkey, or an empty map. */
+    /** The "number" and "interface" of the setting row with that transferkey (blank ones left out), or an empty map. */
     public static TransferInfo getTransferInfo(String key) {
         Map<String, Object> typeMap = new HashMap<>(2);
         DynamicObject setting = QueryServiceHelper.queryOne("pbd_transfersetting", "number,interface",
                 new QFilter[] { new QFilter("transferkey", "=", key) });
         if (setting != null) {
-            typeMap.put("number", setting.getString("number"));
-            typeMap.put("interface", setting.getString("interface"));
+            for (String field : new String[] { "number", "interface" }) {
+                if (!setting.getString(field).trim().isEmpty()) {
+                    typeMap.put(field, setting.getString(field));
+                }
+            }
         }
         return new TransferInfo(typeMap);
     }
