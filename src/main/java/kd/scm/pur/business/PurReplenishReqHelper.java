@@ -1,6 +1,5 @@
 package kd.scm.pur.business;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -11,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.store.SRMStoreDataTraceHelper;
-import kd.scm.common.util.CommonUtil;
 import kd.scm.pur.common.domain.WriteOffQtyRow;
 
 /**
@@ -23,7 +21,7 @@ public final class PurReplenishReqHelper {
     private static final String ENTRY_KEY = "entryentity";
 
     /**
-     * 更新补货申请分录的已订货数量：基本数量取订单基本数量，数量按物料换算到申请单位；已订货（状态C）的
+     * 更新补货申请分录的已订货数量：数量和基本数量取订单的数量和基本数量；已订货（状态C）的
      * 申请分录记下引用它的已保存订单的单号；然后保存
      *
      * @param reqs 补货申请（已加载订货状态、物料、单位和订货数量）
@@ -38,10 +36,8 @@ public final class PurReplenishReqHelper {
                 if (row == null) {
                     continue;
                 }
-                BigDecimal basicQty = row.getBasicQty();
-                entry.set("orderedbaseqty", basicQty);
-                entry.set("orderedqty", CommonUtil.getDesQtyConv(entry.getDynamicObject("material"),
-                        entry.getDynamicObject("baseunit"), basicQty, entry.getDynamicObject("unit")));
+                entry.set("orderedbaseqty", row.getBasicQty());
+                entry.set("orderedqty", row.getQty());
                 String orderNum = orderNums.get(entry.getString("id"));
                 if (ordered && orderNum != null) {
                     entry.set("ordernum", orderNum);
