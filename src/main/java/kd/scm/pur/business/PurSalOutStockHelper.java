@@ -703,7 +703,7 @@ public final class PurSalOutStockHelper {
     public static String getConsumeMoment() {
         String createuserstrategy = null;
         try {
-            createuserstrategy = String.valueOf(ParamUtil.getBillParam("scp_moduleconsume", "consumemoment"));
+            createuserstrategy = (String) ParamUtil.getBillParam("scp_moduleconsume", "consumemoment");
         } catch (Exception exception) {
             SRMStoreExceptionTraceHelper.saveExceptionData(exception);
         }
@@ -840,8 +840,8 @@ public final class PurSalOutStockHelper {
     public static Map<Long, Boolean> verifyAutoReceiptBill(Collection<Long> unitOrgIds){
         String paramKey = "autocreatebilltype";
         Map<Long, Boolean> resultMap = new HashMap<>(unitOrgIds.size());
-        Boolean isAutoReceive = ParamUtil.getBooleanParam("eae607fb000143ac", "isautoreceive");
         for (Long unitOrg : unitOrgIds) {
+            Boolean isAutoReceive = ParamUtil.getBooleanParam("eae607fb000143ac", "isautoreceive");
             Map<String, Object> sysParaMap =
                     ParamUtil.getSysParameter("eae607fb000143ac", unitOrg.toString());
             Object paramValue = sysParaMap.get(paramKey);
@@ -869,8 +869,8 @@ public final class PurSalOutStockHelper {
         String paramKey = "autocreatebilltype";
         //默认false
         Map<Long, Boolean> resultMap = new HashMap<>(unitOrgIds.size());
-        Boolean isAutoReceive = ParamUtil.getBooleanParam("eae607fb000143ac", "isautoreceive");
         for (Long unitOrg : unitOrgIds) {
+            Boolean isAutoReceive = ParamUtil.getBooleanParam("eae607fb000143ac", "isautoreceive");
             Map<String, Object> sysParaMap =
                     ParamUtil.getSysParameter("eae607fb000143ac", unitOrg.toString());
             Object paramValue = sysParaMap.get(paramKey);
