@@ -73,15 +73,22 @@ public class ErpJointService {
         }
     }
 
-    /** {srcType: {invoiceBillno: payload}} -> {srcType: {invoiceBillno: {reason, status, sumAmount, billNumber}}} */
+    /**
+     * {srcType: {invoiceBillno: payload, botpNumber?}, botpNumber?} -> {srcType: {invoiceBillno: {reason, status,
+     * sumAmount, billNumber}}}; a type's own botpNumber goes before the top one.
+     */
     private Map<String, Object> createPayables(String systemType, Map<String, Object> data) {
         Map<String, Object> reply = new LinkedHashMap<>();
         for (Map.Entry<String, Object> typeEntry : data.entrySet()) {
             if (typeEntry.getValue() instanceof Map) {
                 Map<String, Object> typeReply = new LinkedHashMap<>();
-                for (Map.Entry<String, Object> bill : ((Map<String, Object>)typeEntry.getValue()).entrySet()) {
-                    typeReply.put(bill.getKey(), createPayable(systemType, typeEntry.getKey(), bill.getKey(),
-                        (Map<String, Object>)bill.getValue(), data.get("botpNumber")));
+                Map<String, Object> bills = (Map<String, Object>)typeEntry.getValue();
+                Object rule = bills.containsKey("botpNumber") ? bills.get("botpNumber") : data.get("botpNumber");
+                for (Map.Entry<String, Object> bill : bills.entrySet()) {
+                    if (bill.getValue() instanceof Map) {
+                        typeReply.put(bill.getKey(), createPayable(systemType, typeEntry.getKey(), bill.getKey(),
+                            (Map<String, Object>)bill.getValue(), rule));
+                    }
                 }
                 reply.put(typeEntry.getKey(), typeReply);
             }
@@ -91,9 +98,8 @@ public class ErpJointService {
 
     /** One payable per invoice and source type, with a row per source entry id not yet paid by that invoice. */
     private Map<String, Object> createPayable(String systemType, String srcType, String billno,
-        Map<String, Object> payload, Object topRule) {
+        Map<String, Object> payload, Object rule) {
         Map<String, Object> result = new LinkedHashMap<>();
-        Object rule = payload.containsKey("botpNumber") ? payload.get("botpNumber") : topRule;
         Map<String, Object> qtys = (Map<String, Object>)payload.get("invoiceQty");
         Map<String, Object> amounts = (Map<String, Object>)payload.get("invoiceTaxAmount");
         Map<String, String> paid = new HashMap<>();

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Business services: every classpath resource kd-bizservices.properties maps
+ * Business services: every classpath resource kd-bizservices.properties or erp/kd-bizservices.properties maps
  * {@code <cloud>.<app>.<service>} to an implementation class; one instance per class; the public
  * method with the given name and argument count is called.
  */
@@ -23,14 +23,16 @@ public class DispatchServiceHelper {
 
     static {
         try {
-            Enumeration<URL> urls = DispatchServiceHelper.class.getClassLoader()
-                    .getResources("kd-bizservices.properties");
-            while (urls.hasMoreElements()) {
-                Properties props = new Properties();
-                try (InputStream in = urls.nextElement().openStream()) {
-                    props.load(in);
+            // The outside ERP's registration sits in erp/ so that it is not overwritten by the own one on the build.
+            for (String name : new String[] {"kd-bizservices.properties", "erp/kd-bizservices.properties"}) {
+                Enumeration<URL> urls = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                while (urls.hasMoreElements()) {
+                    Properties props = new Properties();
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        props.load(in);
+                    }
+                    props.forEach(SERVICES::putIfAbsent);
                 }
-                props.forEach(SERVICES::putIfAbsent);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

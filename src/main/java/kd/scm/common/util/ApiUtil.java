@@ -30,8 +30,8 @@ public class ApiUtil {
     }
 
     /**
-     * Splits data {srcType: {invoiceBillno: payload}} by the ERP of each invoice's channel, sends each part, and
-     * merges the replies {srcType: {invoiceBillno: result}}; "" when nothing was sent.
+     * Splits data {srcType: {invoiceBillno: payload, botpNumber?}} by the ERP of each invoice's channel, sends each
+     * part, and merges the replies {srcType: {invoiceBillno: result}}; "" when nothing was sent.
      */
     private static String sendInvoice(Map<String, Object> param, String scene) {
         Map<String, Object> data = (Map<String, Object>)param.get("data");
@@ -41,14 +41,19 @@ public class ApiUtil {
             if (!(typeEntry.getValue() instanceof Map)) {
                 continue;
             }
-            for (Map.Entry<String, Object> billEntry : ((Map<String, Object>)typeEntry.getValue()).entrySet()) {
+            Map<String, Object> typeData = (Map<String, Object>)typeEntry.getValue();
+            for (Map.Entry<String, Object> billEntry : typeData.entrySet()) {
+                // Values beside the invoices, such as the type's botpNumber, go along with every part of the type.
+                if (!(billEntry.getValue() instanceof Map)) {
+                    continue;
+                }
                 Object invoiceId = ((Map<String, Object>)billEntry.getValue()).get("invoiceBillId");
                 DynamicObject invoice = BusinessDataServiceHelper.loadSingle(Long.valueOf(invoiceId.toString()), "pur_invoice");
                 String systemType = invoice == null ? null : SystemJointChannelHelper.getErpSystemType(
                     SystemJointChannelHelper.getBillJointChannelIds(invoice).iterator().next());
                 if (systemType != null) {
                     billsBySystem.computeIfAbsent(systemType, k -> new HashMap<>(8))
-                        .computeIfAbsent(typeEntry.getKey(), k -> new HashMap<>(8))
+                        .computeIfAbsent(typeEntry.getKey(), k -> typeValues(typeData))
                         .put(billEntry.getKey(), billEntry.getValue());
                 }
             }
@@ -76,5 +81,15 @@ public class ApiUtil {
             }
         }
         return SerializationUtils.toJsonString(result);
+    }
+
+    private static Map<String, Object> typeValues(Map<String, Object> typeData) {
+        Map<String, Object> values = new HashMap<>(8);
+        typeData.forEach((key, value) -> {
+            if (!(value instanceof Map)) {
+                values.put(key, value);
+            }
+        });
+        return values;
     }
 }

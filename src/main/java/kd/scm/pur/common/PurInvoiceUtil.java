@@ -874,7 +874,7 @@ public class PurInvoiceUtil {
                 }
                 // 如果发票来源为验收单，则取验收单的源头单据
                 if (srcbilltype.contains("receipt")) {
-                    if ("instock".equals(type) || (xkConfig && ("instockreturn".equals(type) || entry.getBigDecimal("qty" + suffix).compareTo(BigDecimal.ZERO) < 0))) {
+                    if ("instock".equals(type) || "propertyconvert".equals(type) || (xkConfig && ("instockreturn".equals(type) || entry.getBigDecimal("qty" + suffix).compareTo(BigDecimal.ZERO) < 0))) {
                         continue;
                     } else if (srcEntryIDSet.contains(srcentryid) && "appurreced".equals(type)) {
                         continue;
