@@ -214,7 +214,7 @@ public class PurCheckMappingUtils {
 
     /**
      * 回写来源分录：已核对数量 checkedqty 加上核对数量(与来源数量同号)，
-     * 未核对数量 unmatchqty = qty - checkedqty，未核对基本数量按比例折算。扣款类来源不回写。
+     * 未核对数量 unmatchqty = qty - checkedqty，未核对基本数量按比例折算。扣款分录的来源行整行核对。
      */
     private static void writeBackCheckedQty(List<DynamicObject> bills) {
         Set<String> deductBills = getDeductBill();
@@ -230,6 +230,13 @@ public class PurCheckMappingUtils {
                 checkQtyBySrc.computeIfAbsent(srcBillType, k -> new HashMap<>(64))
                         .merge(Long.valueOf(srcEntryId), entry.getBigDecimal("qty").abs(), BigDecimal::add);
             }
+            for (DynamicObject entry : bill.getDynamicObjectCollection("deductentry")) {
+                String srcEntryId = entry.getString("deductsrcentryid");
+                if (StringUtils.isNotBlank(srcEntryId)) {
+                    checkQtyBySrc.computeIfAbsent(entry.getString("deductsrcbilltype"), k -> new HashMap<>(64))
+                            .put(Long.valueOf(srcEntryId), null);
+                }
+            }
         }
         for (Map.Entry<String, Map<Long, BigDecimal>> src : checkQtyBySrc.entrySet()) {
             Map<Long, BigDecimal> checkQtyMap = src.getValue();
@@ -238,11 +245,14 @@ public class PurCheckMappingUtils {
                     new QFilter[] {new QFilter("materialentry.id", "in", checkQtyMap.keySet())});
             for (DynamicObject srcBill : srcBills) {
                 for (DynamicObject srcEntry : srcBill.getDynamicObjectCollection(ENTRY_KEY)) {
-                    BigDecimal checkQty = checkQtyMap.get(srcEntry.getPkValue());
-                    if (checkQty == null) {
+                    if (!checkQtyMap.containsKey(srcEntry.getPkValue())) {
                         continue;
                     }
+                    BigDecimal checkQty = checkQtyMap.get(srcEntry.getPkValue());
                     BigDecimal qty = srcEntry.getBigDecimal("qty");
+                    if (checkQty == null) {
+                        checkQty = qty.abs().subtract(srcEntry.getBigDecimal("checkedqty").abs());
+                    }
                     BigDecimal basicqty = srcEntry.getBigDecimal("basicqty");
                     BigDecimal checkedqty = srcEntry.getBigDecimal("checkedqty")
                             .add(qty.signum() < 0 ? checkQty.negate() : checkQty);

@@ -115,7 +115,7 @@ public class PurAutoCheckServiceImpl {
             String[] groupby = checkService.getGrroupByFields(extendGroups, removeGroups, true);
             DynamicObject jointDataCache = SystemJointChannelHelper.getDefaultJointChannelData();
             List<String> decimalField = getDecimalFields();
-            dataSet.orderBy(new String[] {"billdate desc", "billno desc"});
+            dataSet = dataSet.orderBy(new String[] {"billdate desc", "billno desc"});
             try (DataSet detailDataSet = dataSet.copy()) {
                 DynamicObjectCollection detailList =
                         ORMUtil.toDynamicObjectCollection(detailDataSet, "pur_check");

@@ -27,7 +27,7 @@ public interface IPurInstockCheckMappingService {
     boolean isReturn(DynamicObject row);
 
     /**
-     * 是否扣款类单据：其明细进入核对单扣款分录，且不回写已核对数量
+     * 是否扣款类单据：其明细进入核对单扣款分录，来源行整行核对
      */
     default boolean isDeductBill() {
         return false;
