@@ -85,7 +85,7 @@ public final class PurModuleListDeleteHelper {
             if (!success) {
                 String msg = (String) result.get("message");
                 throw new KDBizException(
-                        String.format(ResManager.loadKDString("调用供应商协同应用提供的“删除委外清单接口”失败。", "PurOrderDeleteOp_0",
+                        String.format(ResManager.loadKDString("调用供应商协同应用提供的“删除委外清单接口”失败。%s", "PurOrderDeleteOp_0",
                                 "scm-pur-opplugin", new Object[0]), msg));
             }
         }

@@ -58,7 +58,8 @@ class PurModuleListDeleteTest extends StoreTestBase {
         assertEquals("C", reload(c).getString("billstatus"));
         assertNull(reload(b));
 
-        assertThrows(KDBizException.class, () -> PurModuleListDeleteHelper.delete(param("ML-1")));
+        KDBizException e = assertThrows(KDBizException.class, () -> PurModuleListDeleteHelper.delete(param("ML-1")));
+        assertTrue(e.getMessage().contains("MC-1"), e.getMessage());
         assertNotNull(reload(a));
         assertEquals(Map.of("id", "MO-1", "type", "DELETE"), PurModuleListDeleteHelper.delete(param("ML-9")));
         Map<String, Object> none = PurModuleListHelper.unAuditAndDeletePurModuleList(List.of("7777"));
