@@ -164,12 +164,18 @@ public class PurCheckMappingUtils {
      * 按未核对数量(unmatchqty+后缀)乘含税单价(priceandtax+后缀，无则单价 price+后缀)重算金额字段，保留两位小数
      */
     public static void assembleDetailUnmatchtaxamount(DynamicObject row, String amountField, String suffix) {
-        BigDecimal unmatchqty = CommonUtil.getBigDecimalPro(row.get("unmatchqty" + suffix));
+        row.set(amountField, getUnmatchAmount(row, CommonUtil.getBigDecimalPro(row.get("unmatchqty" + suffix)), suffix));
+    }
+
+    /**
+     * 未核对数量乘行上的含税单价(priceandtax+后缀，无则单价 price+后缀)，保留两位小数
+     */
+    static BigDecimal getUnmatchAmount(DynamicObject row, BigDecimal unmatchqty, String suffix) {
         BigDecimal price = CommonUtil.getBigDecimalPro(row.get("priceandtax" + suffix));
         if (price.signum() == 0) {
             price = CommonUtil.getBigDecimalPro(row.get("price" + suffix));
         }
-        row.set(amountField, unmatchqty.multiply(price).setScale(2, RoundingMode.HALF_UP));
+        return unmatchqty.multiply(price).setScale(2, RoundingMode.HALF_UP);
     }
 
     /**

@@ -75,7 +75,7 @@ public class PurCheckServiceImpl {
     private final Map<String, Set<String>> extendFieldsMap;
     private final Map<String, Set<String>> extendGroups;
     private final Set<String> removeGroups;
-    private final Boolean isPur;
+    private final boolean isPur;
 
     /**
      * @param extendFields 各来源都追加的明细字段
@@ -90,7 +90,7 @@ public class PurCheckServiceImpl {
         this.extendFieldsMap = extendFieldsMap == null ? Collections.emptyMap() : extendFieldsMap;
         this.extendGroups = extendGroups;
         this.removeGroups = removeGroups;
-        this.isPur = isPur;
+        this.isPur = isPur == null || isPur;
     }
 
     /**
@@ -103,13 +103,14 @@ public class PurCheckServiceImpl {
         String srcEntity = plugin.getSrcEntity();
         Map<String, String> mapping = new LinkedHashMap<>(plugin.getFieldMapping());
         FormMetadata srcMeta = PurCheckMappingUtils.getFormMetaData(srcEntity);
-        Field[] fields = getFields();
+        List<String> groupFields = Arrays.asList(getGrroupByFields(extendGroups, removeGroups, isPur));
+        Field[] fields = getFields(groupFields);
         // 扩展字段未在插件映射中时，按同名字段取数(本来源专属的扩展字段只从本来源取)
         Set<String> srcExtendFields = extendFieldsMap.getOrDefault(srcEntity, Collections.emptySet());
         for (int i = BASE_FIELDS.length; i < fields.length; i++) {
             String name = fields[i].getName();
             if (!mapping.containsKey(name) && (extendFields.contains(name) || srcExtendFields.contains(name)
-                    || isGroupField(name))) {
+                    || groupFields.contains(name))) {
                 mapping.put(name, name);
             }
         }
@@ -178,14 +179,10 @@ public class PurCheckServiceImpl {
             }
         }
         Map<String, Object> derived = new HashMap<>(8);
-        BigDecimal price = CommonUtil.getBigDecimalPro(srcRow.get("priceandtax"));
-        if (price.signum() == 0) {
-            price = CommonUtil.getBigDecimalPro(srcRow.get("price"));
-        }
         derived.put("srcbilltype", srcEntity);
         derived.put("qty", uncheckedQty);
         derived.put("unmatchqty", uncheckedQty);
-        derived.put("unmatchamt", uncheckedQty.multiply(price).setScale(2, RoundingMode.HALF_UP));
+        derived.put("unmatchamt", PurCheckMappingUtils.getUnmatchAmount(srcRow, uncheckedQty, ""));
         derived.put("actcheckamount", values[indexOf(fields, "amount")]);
         derived.put("actchecktaxamount", values[indexOf(fields, "intaxamount")]);
         for (Map.Entry<String, Object> entry : derived.entrySet()) {
@@ -225,8 +222,9 @@ public class PurCheckServiceImpl {
      */
     public String[] getGrroupByFields(Map<String, Set<String>> extendGroups, Set<String> removeGroups, boolean isPur) {
         Set<String> groups = new LinkedHashSet<>(Arrays.asList(DEFAULT_GROUP_FIELDS));
-        if (extendGroups != null && extendGroups.get(isPur ? "pur_check" : "scp_check") != null) {
-            groups.addAll(new TreeSet<>(extendGroups.get(isPur ? "pur_check" : "scp_check")));
+        Set<String> extendGroup = extendGroups == null ? null : extendGroups.get(isPur ? "pur_check" : "scp_check");
+        if (extendGroup != null) {
+            groups.addAll(new TreeSet<>(extendGroup));
         }
         if (removeGroups != null) {
             groups.removeAll(removeGroups);
@@ -249,19 +247,15 @@ public class PurCheckServiceImpl {
         return key.toString();
     }
 
-    private boolean isGroupField(String name) {
-        return Arrays.asList(getGrroupByFields(extendGroups, removeGroups, isPur == null || isPur)).contains(name);
-    }
-
     /**
      * 固定列 + 扩展字段、扩展分组字段(类型取核对单上同名字段)
      */
-    private Field[] getFields() {
+    private Field[] getFields(List<String> groupFields) {
         Set<String> extra = new TreeSet<>(extendFields);
         extendFieldsMap.values().forEach(extra::addAll);
-        extra.addAll(Arrays.asList(getGrroupByFields(extendGroups, removeGroups, isPur == null || isPur)));
+        extra.addAll(groupFields);
         List<Field> fields = new ArrayList<>(Arrays.asList(BASE_FIELDS));
-        FormMetadata checkMeta = PurCheckMappingUtils.getFormMetaData(isPur == null || isPur ? "pur_check" : "scp_check");
+        FormMetadata checkMeta = PurCheckMappingUtils.getFormMetaData(isPur ? "pur_check" : "scp_check");
         for (String name : extra) {
             if (indexOf(BASE_FIELDS, name) < 0) {
                 fields.add(new Field(name, toDataType(getKind(checkMeta, name))));

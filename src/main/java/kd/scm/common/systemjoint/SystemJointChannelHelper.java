@@ -7,7 +7,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -56,6 +58,21 @@ public class SystemJointChannelHelper {
         DynamicObject channel = getJointChannelData(channelId);
         String systemType = channel == null ? "" : channel.getString("systemtype");
         return "eas".equals(systemType) || "xkcloud".equals(systemType) ? systemType : null;
+    }
+
+    /**
+     * The system type of the outside ERP behind the bill's first channel, or null when it has none.
+     */
+    public static String getBillErpSystemType(DynamicObject bill) {
+        return getErpSystemType(getBillJointChannelIds(bill).iterator().next());
+    }
+
+    /**
+     * Runs the scene in the outside ERP of the system type with the request sent as JSON; returns the ERP's JSON reply.
+     */
+    public static String executeErpScene(String systemType, String scene, Object request) {
+        return (String)DispatchServiceHelper.invokeBizService("scm", "sccore", "IErpJointService", "execute",
+            systemType, scene, SerializationUtils.toJsonString(request));
     }
 
     /**

@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.common.systemjoint.SystemJointChannelHelper;
 
 /**
@@ -49,11 +48,10 @@ public class ApiUtil {
                 }
                 Object invoiceId = ((Map<String, Object>)billEntry.getValue()).get("invoiceBillId");
                 DynamicObject invoice = BusinessDataServiceHelper.loadSingle(Long.valueOf(invoiceId.toString()), "pur_invoice");
-                String systemType = invoice == null ? null : SystemJointChannelHelper.getErpSystemType(
-                    SystemJointChannelHelper.getBillJointChannelIds(invoice).iterator().next());
+                String systemType = invoice == null ? null : SystemJointChannelHelper.getBillErpSystemType(invoice);
                 if (systemType != null) {
                     billsBySystem.computeIfAbsent(systemType, k -> new HashMap<>(8))
-                        .computeIfAbsent(typeEntry.getKey(), k -> typeValues(typeData))
+                        .computeIfAbsent(typeEntry.getKey(), k -> plainValues(typeData))
                         .put(billEntry.getKey(), billEntry.getValue());
                 }
             }
@@ -64,17 +62,11 @@ public class ApiUtil {
         Map<String, Map<String, Object>> result = new HashMap<>(8);
         for (Map.Entry<String, Map<String, Map<String, Object>>> systemEntry : billsBySystem.entrySet()) {
             // Top-level values such as botpNumber and srcBillType go to every ERP.
-            Map<String, Object> systemData = new HashMap<>(8);
-            for (Map.Entry<String, Object> entry : data.entrySet()) {
-                if (!(entry.getValue() instanceof Map)) {
-                    systemData.put(entry.getKey(), entry.getValue());
-                }
-            }
+            Map<String, Object> systemData = plainValues(data);
             systemData.putAll(systemEntry.getValue());
             Map<String, Object> systemParam = new HashMap<>(param);
             systemParam.put("data", systemData);
-            String reply = (String)DispatchServiceHelper.invokeBizService("scm", "sccore", "IErpJointService", "execute",
-                systemEntry.getKey(), scene, SerializationUtils.toJsonString(systemParam));
+            String reply = SystemJointChannelHelper.executeErpScene(systemEntry.getKey(), scene, systemParam);
             Map<String, Map<String, Object>> replyMap = SerializationUtils.fromJsonString(reply, Map.class);
             for (Map.Entry<String, Map<String, Object>> typeEntry : replyMap.entrySet()) {
                 result.computeIfAbsent(typeEntry.getKey(), k -> new HashMap<>(8)).putAll(typeEntry.getValue());
@@ -83,9 +75,9 @@ public class ApiUtil {
         return SerializationUtils.toJsonString(result);
     }
 
-    private static Map<String, Object> typeValues(Map<String, Object> typeData) {
+    private static Map<String, Object> plainValues(Map<String, Object> map) {
         Map<String, Object> values = new HashMap<>(8);
-        typeData.forEach((key, value) -> {
+        map.forEach((key, value) -> {
             if (!(value instanceof Map)) {
                 values.put(key, value);
             }

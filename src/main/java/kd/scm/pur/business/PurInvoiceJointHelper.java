@@ -5,7 +5,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.common.systemjoint.SystemJointChannelHelper;
 
 /**
@@ -25,8 +24,7 @@ public class PurInvoiceJointHelper {
         if (systemType == null) {
             return "[]";
         }
-        String reply = (String)DispatchServiceHelper.invokeBizService("scm", "sccore", "IErpJointService", "execute",
-            systemType, "botprule", SerializationUtils.toJsonString(param));
+        String reply = SystemJointChannelHelper.executeErpScene(systemType, "botprule", param);
         List<Map<String, Object>> rules = SerializationUtils.fromJsonString(reply, List.class);
         for (Map<String, Object> rule : rules) {
             if (rule.containsKey("error")) {

@@ -17,7 +17,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.common.systemjoint.SystemJointChannelHelper;
 
 /**
@@ -84,8 +83,7 @@ public class SalOutStockAvailableBasicQtyHelper {
         for (Map.Entry<String, Set<String>> entry : entryIdsBySystem.entrySet()) {
             Map<String, Object> request = new HashMap<>(customParams);
             request.put("entryids", entry.getValue());
-            String reply = (String)DispatchServiceHelper.invokeBizService("scm", "sccore", "IErpJointService",
-                "execute", entry.getKey(), "saloutstockavailableqty", SerializationUtils.toJsonString(request));
+            String reply = SystemJointChannelHelper.executeErpScene(entry.getKey(), "saloutstockavailableqty", request);
             Map<String, Map<String, String>> replyMap = SerializationUtils.fromJsonString(reply, Map.class);
             for (Map.Entry<String, Map<String, String>> qtyEntry : replyMap.entrySet()) {
                 Map<String, BigDecimal> qtyMap = new HashMap<>(2);

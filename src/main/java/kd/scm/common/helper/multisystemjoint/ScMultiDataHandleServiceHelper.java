@@ -8,7 +8,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.common.systemjoint.SystemJointChannelHelper;
 
 /**
@@ -41,8 +40,7 @@ public class ScMultiDataHandleServiceHelper {
         for (Map.Entry<String, Set<String>> entry : srcEntryIdsBySystem.entrySet()) {
             Map<String, Object> request = new HashMap<>(customParams);
             request.put("srcentryids", entry.getValue());
-            String reply = (String)DispatchServiceHelper.invokeBizService("scm", "sccore", "IErpJointService",
-                "execute", entry.getKey(), scene, SerializationUtils.toJsonString(request));
+            String reply = SystemJointChannelHelper.executeErpScene(entry.getKey(), scene, request);
             message.putAll(SerializationUtils.fromJsonString(reply, Map.class));
         }
         return new MultiDataHandleResult(SerializationUtils.toJsonString(message));

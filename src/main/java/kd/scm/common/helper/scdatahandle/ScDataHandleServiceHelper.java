@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.common.systemjoint.SystemJointChannelHelper;
 
@@ -30,8 +29,7 @@ public class ScDataHandleServiceHelper {
         result.setStartTime(TimeServiceHelper.now());
         Map<String, List<Map<String, Object>>> billsBySystem = new HashMap<>(4);
         for (DynamicObject bill : bills) {
-            String systemType = SystemJointChannelHelper.getErpSystemType(
-                SystemJointChannelHelper.getBillJointChannelIds(bill).iterator().next());
+            String systemType = SystemJointChannelHelper.getBillErpSystemType(bill);
             if (systemType == null) {
                 continue;
             }
@@ -54,8 +52,7 @@ public class ScDataHandleServiceHelper {
         for (Map.Entry<String, List<Map<String, Object>>> entry : billsBySystem.entrySet()) {
             Map<String, Object> request = new HashMap<>(2);
             request.put("bills", entry.getValue());
-            String reply = (String)DispatchServiceHelper.invokeBizService("scm", "sccore", "IErpJointService",
-                "execute", entry.getKey(), scene, SerializationUtils.toJsonString(request));
+            String reply = SystemJointChannelHelper.executeErpScene(entry.getKey(), scene, request);
             Map<String, Object> replyMap = SerializationUtils.fromJsonString(reply, Map.class);
             success = success && Boolean.TRUE.equals(replyMap.get("success"));
             message.append(replyMap.get("message")).append(' ');

@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.function.Function;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,18 +44,22 @@ public class SDKTransferHelper {
 
     /** Entry fields (key → label) of every plugin of the extension point, merged in order. */
     public static Map<String, String> getSDKEntryMap(String extPoint, Class<?> type, Class<?> defaultType) {
-        Map<String, String> fields = new LinkedHashMap<>(16);
-        for (Object plugin : getPlugins(extPoint, type, defaultType)) {
-            putAll(fields, ((ITransferSupport) plugin).getExtEntryFields());
-        }
-        return fields;
+        return mergeFields(extPoint, type, defaultType, ITransferSupport::getExtEntryFields);
     }
 
     /** Head fields (key → label) of every plugin of the extension point, merged in order. */
     public static Map<String, String> getSDKHeadMap(String extPoint, Class<?> type, Class<?> defaultType) {
+        return mergeFields(extPoint, type, defaultType, ITransferSupport::getExtHeadFields);
+    }
+
+    private static Map<String, String> mergeFields(String extPoint, Class<?> type, Class<?> defaultType,
+            Function<ITransferSupport, Map<String, String>> pluginFields) {
         Map<String, String> fields = new LinkedHashMap<>(16);
         for (Object plugin : getPlugins(extPoint, type, defaultType)) {
-            putAll(fields, ((ITransferSupport) plugin).getExtHeadFields());
+            Map<String, String> values = pluginFields.apply((ITransferSupport) plugin);
+            if (values != null) {
+                fields.putAll(values);
+            }
         }
         return fields;
     }
@@ -63,12 +68,6 @@ public class SDKTransferHelper {
     private static List<?> getPlugins(String extPoint, Class type, Class<?> defaultType) {
         Object defaultPlugin = TypesContainer.createInstance(defaultType.getName());
         return PluginProxy.create(defaultPlugin, type, extPoint, null).getPlugins();
-    }
-
-    private static void putAll(Map<String, String> fields, Map<String, String> pluginFields) {
-        if (pluginFields != null) {
-            fields.putAll(pluginFields);
-        }
     }
 
     private static String toText(Object value) {
