@@ -3,5 +3,17 @@ package kd.bos.algo;
 
 /** Column data type. */
 public enum DataType {
-    LongType, IntegerType, StringType, BigDecimalType, BooleanType, DateType, ObjectType
+    LongType("long"), IntegerType("int"), StringType("text"), BigDecimalType("decimal"), BooleanType("bool"),
+    DateType("date"), ObjectType("object");
+
+    private final String kind;
+
+    DataType(String kind) {
+        this.kind = kind;
+    }
+
+    /** Stand-in internal: the metadata kind of the column's values. */
+    public String getKind() {
+        return kind;
+    }
 }

@@ -5,11 +5,12 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 /** Data set over a row list that is never changed; closing it frees nothing. */
 class MemDataSet implements DataSet {
@@ -99,7 +100,9 @@ class MemDataSet implements DataSet {
                 fields.add(meta.getFields()[index(column)]);
             }
         }
+        List<Integer> summed = new ArrayList<>();
         for (String column : sums) {
+            summed.add(index(column));
             fields.add(new Field(column, DataType.BigDecimalType));
         }
         Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
@@ -115,11 +118,9 @@ class MemDataSet implements DataSet {
                 Arrays.fill(out, key.size(), out.length, BigDecimal.ZERO);
                 groups.put(key, out);
             }
-            for (int s = 0; s < sums.size(); s++) {
-                BigDecimal value = new MemRow(meta, row).getBigDecimal(sums.get(s));
-                if (value != null) {
-                    out[key.size() + s] = ((BigDecimal) out[key.size() + s]).add(value);
-                }
+            for (int s = 0; s < summed.size(); s++) {
+                int at = key.size() + s;
+                out[at] = ((BigDecimal) out[at]).add(DynamicObject.toDecimal(row[summed.get(s)]));
             }
         }
         return new MemDataSet(new RowMeta(fields.toArray(new Field[0])), new ArrayList<>(groups.values()));
@@ -181,45 +182,17 @@ class MemDataSet implements DataSet {
         @Override
         public Long getLong(String name) {
             Object v = get(name);
-            if (v == null || v instanceof Long) {
-                return (Long) v;
-            }
-            if (v instanceof Number) {
-                return ((Number) v).longValue();
-            }
-            return v.toString().trim().isEmpty() ? null : Long.valueOf(v.toString().trim());
-        }
-
-        @Override
-        public Integer getInteger(String name) {
-            Long v = getLong(name);
-            return v == null ? null : v.intValue();
+            return isBlank(v) ? null : DynamicObject.toLong(v);
         }
 
         @Override
         public BigDecimal getBigDecimal(String name) {
             Object v = get(name);
-            if (v == null || v instanceof BigDecimal) {
-                return (BigDecimal) v;
-            }
-            return v.toString().trim().isEmpty() ? null : new BigDecimal(v.toString().trim());
+            return isBlank(v) ? null : DynamicObject.toDecimal(v);
         }
 
-        @Override
-        public Boolean getBoolean(String name) {
-            Object v = get(name);
-            if (v == null || v instanceof Boolean) {
-                return (Boolean) v;
-            }
-            if (v instanceof Number) {
-                return ((Number) v).intValue() != 0;
-            }
-            return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-        }
-
-        @Override
-        public Date getDate(String name) {
-            return (Date) get(name);
+        private static boolean isBlank(Object v) {
+            return v == null || v.toString().trim().isEmpty();
         }
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 /** One data set row; getters convert numbers and numeric text, null stays null. */
 public interface Row {
@@ -15,11 +14,5 @@ public interface Row {
 
     Long getLong(String name);
 
-    Integer getInteger(String name);
-
     BigDecimal getBigDecimal(String name);
-
-    Boolean getBoolean(String name);
-
-    Date getDate(String name);
 }

@@ -14,14 +14,6 @@ public class RowMeta {
         return fields;
     }
 
-    public String[] getFieldNames() {
-        String[] names = new String[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            names[i] = fields[i].getName();
-        }
-        return names;
-    }
-
     /** Index of the column (name compared ignoring case), -1 when absent. */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {

@@ -6,21 +6,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** A bill type read from metadata; an entity declared "sameAs" another shares its table and properties. */
 public class MainEntityType extends DynamicObjectType {
 
-    private final String table;
-
     public MainEntityType(String name) {
         super(name);
-        this.table = name;
     }
 
-    /** A type named {@code name} over the table and properties of {@code base}. */
+    /** A type named {@code name} over the properties of {@code base}. */
     public MainEntityType(String name, MainEntityType base) {
         super(name, base.properties, false);
-        this.table = base.table;
     }
 
     /** Stand-in internal: the store table (the entity whose rows this one shares). */
     public String getTable() {
-        return table;
+        return EntityMetadataCache.getTableName(getName());
     }
 }

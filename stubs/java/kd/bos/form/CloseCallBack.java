@@ -1,22 +1,9 @@
 // Stand-in for the host platform: callback fired when a shown form closes.
 package kd.bos.form;
 
-/** Names the plug-in and action to call back when a form closes. */
+/** Names the plug-in and action to call back when a form closes (no form closes here, so nothing reads them). */
 public class CloseCallBack {
 
-    private final Object plugin;
-    private final String actionId;
-
     public CloseCallBack(Object plugin, String actionId) {
-        this.plugin = plugin;
-        this.actionId = actionId;
-    }
-
-    public Object getPlugin() {
-        return plugin;
-    }
-
-    public String getActionId() {
-        return actionId;
     }
 }

@@ -42,8 +42,8 @@ public final class MemoryStore {
     }
 
     /** The stored row itself (do not change it), null when absent. */
-    public static synchronized DynamicObject get(String entity, Object pk) {
-        return table(entity).get(toLong(pk));
+    private static DynamicObject get(String entity, Object pk) {
+        return table(entity).get(DynamicObject.toLong(pk));
     }
 
     /** The stored rows themselves (do not change them). */
@@ -52,10 +52,10 @@ public final class MemoryStore {
     }
 
     public static synchronized boolean remove(String entity, Object pk) {
-        return table(entity).remove(toLong(pk)) != null;
+        return table(entity).remove(DynamicObject.toLong(pk)) != null;
     }
 
-    public static synchronized long nextId() {
+    private static long nextId() {
         return nextId++;
     }
 
@@ -74,7 +74,7 @@ public final class MemoryStore {
         MainEntityType type = EntityMetadataCache.getDataEntityType(obj.getDynamicObjectType().getName());
         MainEntityType tableType = EntityMetadataCache.getDataEntityType(type.getTable());
         Map<Long, DynamicObject> table = table(type.getTable());
-        long pk = toLong(obj.getPkValue());
+        long pk = DynamicObject.toLong(obj.getPkValue());
         DynamicObject stored = table.get(pk);
         if (pk == 0) {
             pk = nextId();
@@ -104,7 +104,7 @@ public final class MemoryStore {
             }
             int seq = 1;
             for (DynamicObject row : obj.getDynamicObjectCollection(key)) {
-                boolean isNew = toLong(row.getPkValue()) == 0;
+                boolean isNew = DynamicObject.toLong(row.getPkValue()) == 0;
                 if (isNew) {
                     row.set("id", nextId());
                 }
@@ -119,10 +119,10 @@ public final class MemoryStore {
     private static void mergeRows(DynamicObjectCollection stored, DynamicObjectCollection rows, boolean whole,
             DynamicObjectType rowType) {
         Map<Long, DynamicObject> old = new LinkedHashMap<>();
-        stored.forEach(s -> old.put(toLong(s.getPkValue()), s));
+        stored.forEach(s -> old.put(DynamicObject.toLong(s.getPkValue()), s));
         List<DynamicObject> merged = new ArrayList<>();
         for (DynamicObject row : rows) {
-            DynamicObject s = old.get(toLong(row.getPkValue()));
+            DynamicObject s = old.get(DynamicObject.toLong(row.getPkValue()));
             if (s == null) {
                 s = copy(row, rowType);
             } else {
@@ -164,7 +164,7 @@ public final class MemoryStore {
 
     private static Object storedValue(Object v) {
         if (v instanceof DynamicObject) {
-            long id = toLong(((DynamicObject) v).getPkValue());
+            long id = DynamicObject.toLong(v);
             return id == 0 ? null : id;
         }
         return v instanceof Date ? new Date(((Date) v).getTime()) : v;
@@ -173,16 +173,5 @@ public final class MemoryStore {
     private static Map<Long, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(EntityMetadataCache.getDataEntityType(entity).getTable(),
                 k -> new LinkedHashMap<>());
-    }
-
-    private static long toLong(Object pk) {
-        if (pk == null) {
-            return 0L;
-        }
-        if (pk instanceof Number) {
-            return ((Number) pk).longValue();
-        }
-        String text = pk.toString().trim();
-        return text.isEmpty() ? 0L : Long.parseLong(text);
     }
 }

@@ -132,11 +132,7 @@ public class DynamicObject {
     }
 
     public int getInt(String name) {
-        Object v = get(name);
-        if (v instanceof Number) {
-            return ((Number) v).intValue();
-        }
-        return (int) toLong(v);
+        return toInt(get(name));
     }
 
     /** ZERO when unset. */
@@ -227,7 +223,7 @@ public class DynamicObject {
             case "long":
                 return toLong(v);
             case "int":
-                return v instanceof Number ? ((Number) v).intValue() : (int) toLong(v);
+                return toInt(v);
             case "bool":
                 return toBoolean(v);
             default:
@@ -235,7 +231,8 @@ public class DynamicObject {
         }
     }
 
-    private static long toLong(Object v) {
+    /** Stand-in internal: numbers, numeric text, booleans (1/0) and objects (their id) as long; 0 for null or blank. */
+    public static long toLong(Object v) {
         if (v == null) {
             return 0L;
         }
@@ -252,7 +249,12 @@ public class DynamicObject {
         return text.isEmpty() ? 0L : Long.parseLong(text);
     }
 
-    private static BigDecimal toDecimal(Object v) {
+    private static int toInt(Object v) {
+        return v instanceof Number ? ((Number) v).intValue() : (int) toLong(v);
+    }
+
+    /** Stand-in internal: numbers and numeric text as BigDecimal; ZERO for null or blank. */
+    public static BigDecimal toDecimal(Object v) {
         if (v == null) {
             return BigDecimal.ZERO;
         }

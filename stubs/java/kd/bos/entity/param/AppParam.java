@@ -7,13 +7,11 @@ public class AppParam {
     private final String appId;
     private final String viewType;
     private final Long orgId;
-    private final long actBookId;
 
     public AppParam(String appId, String viewType, Long orgId, long actBookId) {
         this.appId = appId;
         this.viewType = viewType;
         this.orgId = orgId;
-        this.actBookId = actBookId;
     }
 
     public String getAppId() {

@@ -15,7 +15,6 @@ import java.util.Set;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -78,7 +77,7 @@ public final class MemoryQuery {
         columns.forEach((name, path) -> {
             Path p = q.path(path);
             columnPaths.add(p);
-            meta.add(new Field(name, dataType(p.end)));
+            meta.add(new Field(name, p.end.getDataType()));
         });
         List<Object[]> data = new ArrayList<>();
         for (DynamicObject[] row : rows) {
@@ -248,25 +247,5 @@ public final class MemoryQuery {
             }
         }
         return dst;
-    }
-
-    private static DataType dataType(DynamicProperty p) {
-        if (p.isReference() || p.isDecimal()) {
-            return p.isDecimal() ? DataType.BigDecimalType : DataType.LongType;
-        }
-        switch (p.getKind()) {
-            case "text":
-                return DataType.StringType;
-            case "long":
-                return DataType.LongType;
-            case "int":
-                return DataType.IntegerType;
-            case "bool":
-                return DataType.BooleanType;
-            case "date":
-                return DataType.DateType;
-            default:
-                return DataType.ObjectType;
-        }
     }
 }

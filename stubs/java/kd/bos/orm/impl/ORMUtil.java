@@ -2,7 +2,6 @@
 package kd.bos.orm.impl;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,7 +19,7 @@ public class ORMUtil {
         Field[] fields = dataSet.getRowMeta().getFields();
         DynamicObjectType type = new DynamicObjectType(entityName, true);
         for (Field f : fields) {
-            type.addProperty(f.getName(), kind(f.getDataType()), null);
+            type.addProperty(f.getName(), f.getDataType().getKind(), null);
         }
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         while (dataSet.hasNext()) {
@@ -32,24 +31,5 @@ public class ORMUtil {
             result.add(obj);
         }
         return result;
-    }
-
-    private static String kind(DataType dataType) {
-        switch (dataType) {
-            case LongType:
-                return "long";
-            case IntegerType:
-                return "int";
-            case StringType:
-                return "text";
-            case BigDecimalType:
-                return "decimal";
-            case BooleanType:
-                return "bool";
-            case DateType:
-                return "date";
-            default:
-                return "object";
-        }
     }
 }

@@ -59,18 +59,6 @@ public class QFilter {
         return all.toArray(new QFilter[0]);
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Stand-in internal: the field paths this condition reads (not those of and-ed filters). */
     public List<String> getPaths() {
         List<String> paths = new ArrayList<>();

@@ -1,33 +1,20 @@
 // Stand-in for the host platform: business-flow tracker (links between source and target bills).
 package kd.bos.servicehelper.botp;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.stream.Stream;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -37,13 +24,10 @@ import kd.bos.store.MemoryStore;
  * Business-flow links, derived from stored bills. An entry row (of any entry) that has a source
  * holds srcbilltype (source entity name), srcbillid and srcentryid (numeric ids, as text); a row
  * has a source when srcbillid or srcentryid is a non-zero number. Entity names that share one
- * table (metadata "sameAs", read once from every metadata/*.json on the classpath) count as the
- * same bill type: a link to one of them is a link to all, and result maps keyed by entity name
- * list the bills under every name of the table.
+ * table (metadata "sameAs") count as the same bill type: a link to one of them is a link to all,
+ * and result maps keyed by entity name list the bills under every name of the table.
  */
 public class BFTrackerServiceHelper {
-
-    private static Map<String, String> tableOf;
 
     /** Target bills of the given source bills, by every entity name of the target's table. */
     public static Map<String, HashSet<Long>> findTargetBills(String srcEntity, Long[] billIds) {
@@ -51,11 +35,12 @@ public class BFTrackerServiceHelper {
         Set<Long> ids = new HashSet<>(Arrays.asList(billIds));
         Map<String, HashSet<Long>> result = new HashMap<>();
         for (String t : MemoryStore.tables()) {
+            Set<String> names = names(t);
             for (DynamicObject bill : MemoryStore.all(t)) {
                 for (DynamicObject row : entryRows(bill)) {
                     BFRowId src = source(row);
                     if (src != null && srcTable.equals(src.getEntity()) && ids.contains(src.getBillId())) {
-                        for (String name : names(table(t))) {
+                        for (String name : names) {
                             result.computeIfAbsent(name, k -> new HashSet<>()).add((Long) bill.getPkValue());
                         }
                     }
@@ -110,7 +95,7 @@ public class BFTrackerServiceHelper {
     private static List<DynamicObject> entryRows(DynamicObject bill) {
         List<DynamicObject> rows = new ArrayList<>();
         for (IDataEntityProperty p : bill.getDynamicObjectType().getProperties()) {
-            if (p instanceof DynamicProperty && "entry".equals(((DynamicProperty) p).getKind())) {
+            if (((DynamicProperty) p).getEntryType() != null) {
                 rows.addAll(bill.getDynamicObjectCollection(p.getName()));
             }
         }
@@ -129,11 +114,11 @@ public class BFTrackerServiceHelper {
     }
 
     private static long number(DynamicObject row, String key) {
-        if (!row.containsProperty(key) || row.get(key) == null) {
+        if (!row.containsProperty(key)) {
             return 0L;
         }
         try {
-            return Long.parseLong(String.valueOf(row.get(key)).trim());
+            return row.getLong(key);
         } catch (NumberFormatException e) {
             return 0L;
         }
@@ -141,65 +126,16 @@ public class BFTrackerServiceHelper {
 
     /** The entity whose rows the given entity uses (sameAs followed), or the entity itself. */
     private static String table(String entity) {
-        String table = entity;
-        while (tableOf().containsKey(table)) {
-            table = tableOf().get(table);
-        }
-        return table;
+        return EntityMetadataCache.getTableName(entity);
     }
 
     /** Every entity name that uses the given table, the table's own name included. */
     private static Set<String> names(String table) {
         Set<String> names = new TreeSet<>();
         names.add(table);
-        for (String name : tableOf().keySet()) {
+        for (String name : EntityMetadataCache.getEntityNames()) {
             if (table(name).equals(table)) {
                 names.add(name);
-            }
-        }
-        return names;
-    }
-
-    /** entity → its sameAs, from all metadata/*.json files on the classpath (directories or jars). */
-    private static synchronized Map<String, String> tableOf() {
-        if (tableOf != null) {
-            return tableOf;
-        }
-        Map<String, String> map = new HashMap<>();
-        ClassLoader loader = BFTrackerServiceHelper.class.getClassLoader();
-        ObjectMapper mapper = new ObjectMapper();
-        try {
-            Enumeration<URL> dirs = loader.getResources("metadata");
-            while (dirs.hasMoreElements()) {
-                for (String name : jsonNames(dirs.nextElement())) {
-                    try (InputStream in = loader.getResourceAsStream("metadata/" + name + ".json")) {
-                        String sameAs = mapper.readTree(in).path("sameAs").asText("");
-                        if (!sameAs.isEmpty() && !sameAs.equals(name)) {
-                            map.put(name, sameAs);
-                        }
-                    }
-                }
-            }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
-        tableOf = map;
-        return map;
-    }
-
-    private static List<String> jsonNames(URL dir) throws IOException, URISyntaxException {
-        List<String> names = new ArrayList<>();
-        if ("jar".equals(dir.getProtocol())) {
-            for (JarEntry e : Collections.list(((JarURLConnection) dir.openConnection()).getJarFile().entries())) {
-                String n = e.getName();
-                if (n.startsWith("metadata/") && n.endsWith(".json") && n.indexOf('/', 9) < 0) {
-                    names.add(n.substring(9, n.length() - 5));
-                }
-            }
-        } else {
-            try (Stream<Path> files = Files.list(Paths.get(dir.toURI()))) {
-                files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(".json"))
-                        .forEach(n -> names.add(n.substring(0, n.length() - 5)));
             }
         }
         return names;

@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.math.BigDecimal;
 import java.util.Set;
 
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -64,6 +65,22 @@ public class DynamicProperty implements IDataEntityProperty {
             default:
                 return isDecimal() ? BigDecimal.ZERO : null;
         }
+    }
+
+    /** Stand-in internal: the type of a data set column of these values (a reference gives its id). */
+    public DataType getDataType() {
+        if (isReference()) {
+            return DataType.LongType;
+        }
+        if (isDecimal()) {
+            return DataType.BigDecimalType;
+        }
+        for (DataType t : DataType.values()) {
+            if (t.getKind().equals(kind)) {
+                return t;
+            }
+        }
+        return DataType.ObjectType;
     }
 
     public Object getValue(Object obj) {
