@@ -66,7 +66,8 @@ class PurAutocheckTest extends StoreTestBase {
 
     static List<DynamicObject> checks() {
         return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("pur_check",
-                "billno,org,supplier,bizpartner,billstatus,origin,sumamount_in,sumtaxamount,deductsumtaxamount,"
+                "billno,org,supplier,bizpartner,billstatus,origin,dept,operatorgroup,operator,taxtype,sumamount_in,"
+                        + "sumtaxamount,deductsumtaxamount,"
                         + "materialentry.qty,materialentry.intaxamount,materialentry.pobillid,materialentry.inbillno,"
                         + "deductentry.deductbillno,deductentry.deducttaxamount", new QFilter[0])));
     }
@@ -89,7 +90,16 @@ class PurAutocheckTest extends StoreTestBase {
         save("bos_parameter", "appid", "eae607fb000143ac", "formid", "", "paramkey", "checkbillstatus", "paramvalue", "C");
         scheme();
         DynamicObject in1 = bill("pur_instock", "IN1", day(-1, 10), acme, org1, bolt, 10, "2.50", nut, 4, "0.80");
-        bill("pur_instock", "IN2", day(-1, 20), acme, org1, bolt, 6, "2.50");
+        DynamicObject in2 = bill("pur_instock", "IN2", day(-1, 20), acme, org1, bolt, 6, "2.50");
+        List<DynamicObject> head = List.of(save("bos_adminorg", "number", "D1"), save("bd_operatorgroup", "number", "G1"),
+                save("bd_operator", "number", "B1"), save("bd_taxtype", "number", "T1"));
+        String[] headFields = {"dept", "operatorgroup", "operator", "taxtype"};
+        for (DynamicObject in : List.of(in1, in2)) {
+            for (int i = 0; i < headFields.length; i++) {
+                in.set(headFields[i], head.get(i));
+            }
+            save(in);
+        }
         bill("pur_instock", "IN3", day(-1, 12), acme, org2, nut, 5, "1");
         DynamicObject in4 = bill("pur_instock", "IN4", day(-1, 12), other, org1, bolt, 7, "2");
         DynamicObject in5 = bill("pur_instock", "IN5", day(-2, 12), acme, org1, bolt, 8, "2");
@@ -104,6 +114,9 @@ class PurAutocheckTest extends StoreTestBase {
         assertEquals(acme.getLong("bizpartner"), c1.getLong("bizpartner"));
         assertEquals("C", c1.getString("billstatus"));
         assertEquals("2", c1.getString("origin"));
+        for (int i = 0; i < headFields.length; i++) {
+            assertEquals(head.get(i).getPkValue(), c1.getLong(headFields[i]), headFields[i]);
+        }
         List<String> inbillnos = new ArrayList<>();
         c1.getDynamicObjectCollection("materialentry").forEach(e -> inbillnos.add(e.getString("inbillno")));
         assertEquals(List.of("IN2", "IN1", "IN1"), inbillnos);

@@ -97,9 +97,11 @@ class PurAvailableCheckBasicQtyHelperTest extends StoreTestBase {
     void J03_checkEntriesAndDetailRowsTakeSourceUnverifiedQty() {
         DynamicObject e1 = source("pur_instock", eas, "9001", 6);
         DynamicObject e2 = source("pur_instock", "", "9002", 4);
-        assertEquals(Arrays.asList("5/60.00", "3/47", "5/5"), available(
+        DynamicObject e3 = source("scp_instock", "", "9003", 4);
+        assertEquals(Arrays.asList("5/60.00", "3/47", "3/47", "5/5"), available(
             new Object[] {"pur_instock", id(e1), goods.getPkValue(), box.getPkValue(), 10, 2},
             new Object[] {"pur_instock", id(e2), goods.getPkValue(), pcs.getPkValue(), 5, 1},
+            new Object[] {"scp_instock", id(e3), goods.getPkValue(), pcs.getPkValue(), 5, 1},
             new Object[] {"ap_finapbill", "555", 0L, pcs.getPkValue(), 8, 3}));
 
         List<DynamicObject> rows = Arrays.asList(

@@ -64,6 +64,7 @@ class PurStockAvailableMatchBasicQtyHelperTest extends StoreTestBase {
         DynamicObject in = bill("pur_instock", new Object[][] {{eas, "9001", 6}, {"", "9002", 4}}, "billno", "IN-1");
 
         assertEquals(Map.of(1, "7/84", 2, "4/48"), match("pur_instock", in));
+        assertEquals(Map.of(1, "7/84", 2, "4/48"), match("scp_instock", in));
 
         List<DynamicObject> rows = PurStockAvailableMatchBasicQtyHelper
             .assembleJointBill(reload(in).getDynamicObjectCollection("materialentry"));

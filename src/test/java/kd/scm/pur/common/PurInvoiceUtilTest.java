@@ -71,6 +71,15 @@ class PurInvoiceUtilTest extends StoreTestBase {
         return save(inv);
     }
 
+    /** An expense-control invoice: its one line is in materialentry, drawn from order 905 line 906. */
+    private DynamicObject fee(String billno) {
+        DynamicObject inv = newObject("pur_invoice", "billno", billno, "supplier", supplier, "org", org,
+            "jointdatachannelid", id(eas));
+        addEntry(inv, "materialentry", "pobillid", "905", "poentryid", "906", "qty", BigDecimal.ONE,
+            "taxamount", new BigDecimal("30"), "actchecktaxamount", new BigDecimal("30"));
+        return save(inv);
+    }
+
     private static List<String> lines(DynamicObject inv, String field) {
         return reload(inv).getDynamicObjectCollection("entryentity1").stream()
             .map(e -> e.getString(field)).collect(Collectors.toList());
@@ -113,6 +122,11 @@ class PurInvoiceUtilTest extends StoreTestBase {
         result = PurInvoiceUtil.toInvoice(new DynamicObject[] {reload(inv1), reload(inv2)}, rules);
         assertEquals(Map.of("success", false, "msg", "未返回数据。"), result);
         assertEquals(payables, payables());
+
+        PurInvoiceUtil.toInvoice(new DynamicObject[] {fee("FEE")}, Map.of("instock", "R-instock"));
+        assertEquals(0, new BigDecimal("30").compareTo(QueryServiceHelper.queryOne("erp_payable", "amount",
+            new QFilter[] {new QFilter("invoicebillno", "=", "FEE"), new QFilter("srctype", "=", "instock")})
+            .getBigDecimal("amount")));
     }
 
     @Test
@@ -230,6 +244,10 @@ class PurInvoiceUtilTest extends StoreTestBase {
         assertEquals(Map.of("instock", error, "receipt", error), PurInvoiceUtil.getBotpRule(invs, ""));
         DynamicObject own = invoice("INV3", self, src("pur_instock", "pur_order", 905, 906));
         assertEquals(Map.of(), PurInvoiceUtil.getBotpRule(new DynamicObject[] {own}, "ap_finapbill"));
+        DynamicObject[] fees = {fee("FEE")};
+        assertEquals(Map.of("instock", Map.of("billId", Set.of("905"), "entryId", Set.of("906"))),
+            PurInvoiceUtil.getBillIdInfo(fees));
+        assertEquals(Set.of("instock"), PurInvoiceUtil.getBotpRule(fees, "ap_finapbill").keySet());
     }
 
     @Test
