@@ -92,14 +92,14 @@ public class PurAutoCheckServiceImpl {
                     continue;
                 }
                 IPurInstockCheckMappingService pluginService = (IPurInstockCheckMappingService)newInstance;
-                // detailDataSet is closed when this block ends, so the first non-null result is
-                // copied and later ones are unioned onto the accumulated set.
+                // detailDataSet is closed when this block ends, so each non-null result is copied
+                // before it is kept or unioned onto the accumulated set.
                 try (DataSet detailDataSet = checkService.getData(pluginService, filterParamsMap, customParams, true)) {
                     if (detailDataSet != null) {
                         if (dataSet == null) {
                             dataSet = detailDataSet.copy();
                         } else {
-                            dataSet = dataSet.union(detailDataSet);
+                            dataSet = dataSet.union(detailDataSet.copy());
                         }
                     }
                 }
@@ -110,6 +110,9 @@ public class PurAutoCheckServiceImpl {
             }
         }
 
+        if (dataSet == null) {
+            return objectMap;
+        }
         try {
             // 获得分组字段
             String[] groupby = checkService.getGrroupByFields(extendGroups, removeGroups, true);
@@ -326,6 +329,7 @@ public class PurAutoCheckServiceImpl {
 
                     } else {
                         inSumAmount = inSumAmount.add(CommonUtil.getBigDecimalPro(detaildy.get("intaxamount")));
+                        outSumAmount = outSumAmount.add(CommonUtil.getBigDecimalPro(detaildy.get("amount")));
                         // Tax type comes from the first non-deduction detail in the group.
                         if (taxtype == null) {
                             taxtype = detaildy.get("taxtype");

@@ -95,12 +95,13 @@ public class PurAutocheckHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.MONTH, addMonth);
-        // The month is shifted before the day is set. Milliseconds are not reset and stay as in
-        // the input date.
-        calendar.set(Calendar.DAY_OF_MONTH, day);
+        // The month is shifted before the day is set, and the day is clamped to that month's
+        // length.
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         preMonthdate = calendar.getTime();
         return preMonthdate;
     }
@@ -112,11 +113,12 @@ public class PurAutocheckHelper {
         calendar.setTime(date);
         calendar.add(Calendar.MONTH, addMonth);
         // A check day of 1 sets day 0, which the lenient Calendar turns into the last day of the
-        // previous month. Milliseconds are kept from the input date.
+        // previous month.
         calendar.set(Calendar.DAY_OF_MONTH, day - 1);
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
         preMonthdate = calendar.getTime();
         return preMonthdate;
     }

@@ -363,12 +363,12 @@ public final class PurAvailableCheckBasicQtyHelper {
 			// sees only the current group's entity.
 			customParamMap.put("srcbilltype", entity);
 
-			// 只查询采购入库、采购收货及委外完工入库来源
+			// 只查询采购入库、采购收货、委外完工入库及工序结算来源
 			if (CheckUtils.isPurInstock(srcBillType) || CheckUtils.isPurReciept(srcBillType)
-					|| "im_mdc_omcmplinbill".equals(srcBillType)) {
-				// Only purchase in-stock, purchase receipt and outsourced completion in-bill
-				// groups are queried; rows in any other group find no source quantity and fall
-				// back to their own quantities.
+					|| "im_mdc_omcmplinbill".equals(srcBillType) || "sfc_processsettlebill".equals(srcBillType)) {
+				// Only purchase in-stock, purchase receipt, outsourced completion in-bill and
+				// process settlement groups are queried; rows in any other group find no source
+				// quantity and fall back to their own quantities.
 				checkAvailableDataMap.putAll(PurStockAvailableMatchBasicQtyHelper.assembleMatchAvailableBasicQty(entryNumber, entry.getValue(), customParamMap));
 			}
 		}

@@ -813,7 +813,7 @@ public final class PurSalOutStockHelper {
                     DynamicObject row = allRowsIterator.next();
                     DynamicObject bill = (DynamicObject)row.getParent();
                     Long id = bill.getLong("id");
-                    String billNo = bill.getString("id");
+                    String billNo = bill.getString("billno");
                     Long entryid = row.getLong("id");
                     String jointdatachannelid = row.getString("jointdatachannelid");
                     String poentryid = row.getString("poentryid");

@@ -230,9 +230,10 @@ public final class PurStockAvailableMatchBasicQtyHelper {
             String orderBysParam) {
         ORM orm = ORM.create();
         List<DynamicObject> jointBills = new ArrayList<DynamicObject>(1024);
-        DataSet dataSet = QueryServiceHelper.queryDataSet(PurStockAvailableMatchBasicQtyHelper.class.getName(),
-                entityNumber, entityFields, new QFilter[] {qFilter}, orderBysParam);
-        jointBills.addAll(orm.toPlainDynamicObjectCollection(dataSet));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(PurStockAvailableMatchBasicQtyHelper.class.getName(),
+                entityNumber, entityFields, new QFilter[] {qFilter}, orderBysParam)) {
+            jointBills.addAll(orm.toPlainDynamicObjectCollection(dataSet));
+        }
         return jointBills;
     }
 
@@ -281,7 +282,7 @@ public final class PurStockAvailableMatchBasicQtyHelper {
                 // 单据id
                 Long id = bill.getLong("id");
                 // 单据编号
-                String billNo = bill.getString("id");
+                String billNo = bill.getString("billno");
                 // 渠道标识
                 String jointdatachannelid = row.getString("jointdatachannelid");
                 // 关联关系

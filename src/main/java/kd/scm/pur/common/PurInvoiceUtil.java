@@ -1132,6 +1132,7 @@ public class PurInvoiceUtil {
                 entryCol = invoice.getDynamicObjectCollection(SAL_ENTRYENTITY);
                 suffix = "";
             } else {
+                suffix = PurInvoiceUtil.PUR_ENTRYENTITY_SUFFIX;
                 // 采购发票查询源单分录值
                 srcBillObjects = querySrcBillInfo(entryCol, PUR_ENTRYENTITY, suffix);
             }

@@ -66,7 +66,7 @@ class PurAutocheckTest extends StoreTestBase {
 
     static List<DynamicObject> checks() {
         return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("pur_check",
-                "billno,org,supplier,bizpartner,billstatus,origin,dept,operatorgroup,operator,taxtype,sumamount_in,"
+                "billno,org,supplier,bizpartner,billstatus,origin,dept,operatorgroup,operator,taxtype,sumamount,sumamount_in,"
                         + "sumtaxamount,deductsumtaxamount,"
                         + "materialentry.qty,materialentry.intaxamount,materialentry.pobillid,materialentry.inbillno,"
                         + "deductentry.deductbillno,deductentry.deducttaxamount", new QFilter[0])));
@@ -98,6 +98,8 @@ class PurAutocheckTest extends StoreTestBase {
             for (int i = 0; i < headFields.length; i++) {
                 in.set(headFields[i], head.get(i));
             }
+            in.getDynamicObjectCollection("materialentry").forEach(e -> e.set("amount",
+                    e.getBigDecimal("taxamount").subtract(e.getBigDecimal("tax"))));
             save(in);
         }
         bill("pur_instock", "IN3", day(-1, 12), acme, org2, nut, 5, "1");
@@ -121,6 +123,7 @@ class PurAutocheckTest extends StoreTestBase {
         c1.getDynamicObjectCollection("materialentry").forEach(e -> inbillnos.add(e.getString("inbillno")));
         assertEquals(List.of("IN2", "IN1", "IN1"), inbillnos);
         assertNum("43.20", c1.getBigDecimal("sumamount_in"));
+        assertNum("40.20", c1.getBigDecimal("sumamount"));
         assertEquals(org2.getPkValue(), c2.getLong("org"));
         assertEquals(1, c2.getDynamicObjectCollection("materialentry").size());
         assertNum("5", c2.getBigDecimal("sumamount_in"));
@@ -244,9 +247,14 @@ class PurAutocheckTest extends StoreTestBase {
         assertEquals(10, PurAutocheckHelper.getCheckDay("10"));
         c.clear();
         c.set(2025, Calendar.MARCH, 15, 12, 30, 0);
+        c.set(Calendar.MILLISECOND, 500);
         Date now = c.getTime();
+        c.set(Calendar.MILLISECOND, 0);
         c.set(2025, Calendar.FEBRUARY, 10, 0, 0, 0);
         assertEquals(c.getTime(), PurAutocheckHelper.getPreMonthDay(now, "10", -1));
+        c.set(2025, Calendar.FEBRUARY, 28, 0, 0, 0);
+        assertEquals(c.getTime(), PurAutocheckHelper.getPreMonthDay(now, "31", -1));
+        c.set(Calendar.MILLISECOND, 999);
         c.set(2025, Calendar.MARCH, 9, 23, 59, 59);
         assertEquals(c.getTime(), PurAutocheckHelper.getCurMonthDay(now, "10", 0));
         c.set(2025, Calendar.FEBRUARY, 28, 23, 59, 59);

@@ -150,8 +150,7 @@ class PurAvailableCheckBasicQtyHelperTest extends StoreTestBase {
         for (int mode : new int[] {0, 1, 2, 4}) {
             licence.set("modetype", mode);
             save(licence);
-            boolean settled = mode == 2 || mode == 4;
-            assertEquals(Arrays.asList(settled ? "8/8" : "6/83", "6/83"), available(omEntry, goodsEntry),
+            assertEquals(Arrays.asList("6/83", "6/83"), available(omEntry, goodsEntry),
                 "mode " + mode);
             List<DynamicObject> rows = Arrays.asList(
                 row("srcbilltype", "pur_instock", "entryid", id(e1), "businesstype_in", om.getPkValue(),
@@ -159,9 +158,8 @@ class PurAvailableCheckBasicQtyHelperTest extends StoreTestBase {
                 row("srcbilltype3", "pur_instock", "entryid3", id(e1), "businesstype_in3", om, "unmatchqty3", d(1)));
             PurAvailableCheckBasicQtyHelper.assembleDetailmatchQty(rows.subList(0, 1));
             PurAvailableCheckBasicQtyHelper.modifyDetailmatchQty(rows.subList(1, 2));
-            String expected = settled ? "1" : "7";
-            assertEquals(expected, rows.get(0).getBigDecimal("unmatchqty").toPlainString(), "mode " + mode);
-            assertEquals(expected, rows.get(1).getBigDecimal("unmatchqty3").toPlainString(), "mode " + mode);
+            assertEquals("7", rows.get(0).getBigDecimal("unmatchqty").toPlainString(), "mode " + mode);
+            assertEquals("7", rows.get(1).getBigDecimal("unmatchqty3").toPlainString(), "mode " + mode);
         }
     }
 

@@ -194,11 +194,13 @@ class PurSalOutStockWriteBackTest extends StoreTestBase {
 
         DynamicObject bill = bill("pur_saloutstock", "A", kv("poentryid", "P1", "jointdatachannelid", "7"),
             kv("poentryid", "P2"));
+        bill.set("billno", "SO1");
+        save(bill);
         List<DynamicObject> rows = buildDynamicObjectData(new DynamicObject[] {reload(bill)});
         assertEquals(2, rows.size());
         DynamicObject row = rows.get(0);
-        assertEquals(List.of(bill.getPkValue(), entryId(bill), "7", "P1"),
-            List.of(row.get("id"), row.get("entryid"), row.get("jointdatachannelid"), row.get("poentryid")));
+        assertEquals(List.of(bill.getPkValue(), "SO1", entryId(bill), "7", "P1"), List.of(row.get("id"),
+            row.get("billno"), row.get("entryid"), row.get("jointdatachannelid"), row.get("poentryid")));
 
         assertEquals("order", getConsumeMoment());
         param(0L, "scp_moduleconsume", "consumemoment", "receipt");

@@ -70,6 +70,7 @@ class PurStockAvailableMatchBasicQtyHelperTest extends StoreTestBase {
             .assembleJointBill(reload(in).getDynamicObjectCollection("materialentry"));
         assertEquals(2, rows.size());
         assertEquals(in.getPkValue(), rows.get(0).getLong("id"));
+        assertEquals("IN-1", rows.get(0).getString("billno"));
         assertEquals(eas + "/9001/", rows.get(0).getString("jointdatachannelid") + "/"
             + rows.get(0).getString("srcentryid") + "/" + rows.get(0).getString("srcbilltype"));
         Map<String, Map<String, BigDecimal>> erp =

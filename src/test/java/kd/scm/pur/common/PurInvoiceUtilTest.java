@@ -245,8 +245,9 @@ class PurInvoiceUtilTest extends StoreTestBase {
         DynamicObject own = invoice("INV3", self, src("pur_instock", "pur_order", 905, 906));
         assertEquals(Map.of(), PurInvoiceUtil.getBotpRule(new DynamicObject[] {own}, "ap_finapbill"));
         DynamicObject[] fees = {fee("FEE")};
-        assertEquals(Map.of("instock", Map.of("billId", Set.of("905"), "entryId", Set.of("906"))),
-            PurInvoiceUtil.getBillIdInfo(fees));
+        assertEquals(Map.of("instock", Map.of("billId", Set.of("905", "901"), "entryId", Set.of("906", "902")),
+            "receipt", Map.of("billId", Set.of("801"), "entryId", Set.of("802"))),
+            PurInvoiceUtil.getBillIdInfo(new DynamicObject[] {fees[0], invs[0]}));
         assertEquals(Set.of("instock"), PurInvoiceUtil.getBotpRule(fees, "ap_finapbill").keySet());
     }
 

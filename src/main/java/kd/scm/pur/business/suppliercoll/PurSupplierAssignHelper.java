@@ -130,6 +130,7 @@ final class PurSupplierAssignHelper {
                 supplier.set("modifier", currencyUserId);
                 // 添加到更新供应商集合中
                 updateDataColl.add(supplier);
+                resultMap.put((Long) supplier.getPkValue(), isSupplierColl);
             }
 
             for (DynamicObject supplier : suppliers) {
@@ -157,10 +158,11 @@ final class PurSupplierAssignHelper {
             }
 
             // 添加不存在的供应商协同关系的供应商
+            insertSupplierIds.removeIf(supplierId -> !supplierUpdateInfoMap.get(supplierId));
             if (!insertSupplierIds.isEmpty()) {
                 // insertSupplierColl stores issuppcolla true for these suppliers; the store below
                 // runs afterwards, so the final flag is the value from the map.
-                purSupplierAssignHelper.insertSupplierColl(insertSupplierIds, customParamMap);
+                resultMap.putAll(purSupplierAssignHelper.insertSupplierColl(insertSupplierIds, customParamMap));
             }
             // 更新供应商协同标识
             if (suppliers.length > 0) {

@@ -45,9 +45,10 @@ class PurSupplierCollInitiateHelperTest extends StoreTestBase {
         DynamicObject on = supplier("S1", org, false);
         DynamicObject off = supplier("S2", org, true);
         DynamicObject fresh = supplier("S3", org, false);
+        DynamicObject quiet = supplier("S4", org, true);
         DynamicObject onColl = coll(on, org, false);
         coll(off, org, true);
-        updateSupplierColl(Map.of(id(on), true, id(off), false, id(fresh), true), PARAMS);
+        updateSupplierColl(Map.of(id(on), true, id(off), false, id(fresh), true, id(quiet), false), PARAMS);
         assertTrue(reload(onColl).getBoolean("issuppliercoll"));
         assertNotNull(reload(onColl).getDate("enabletime"));
         assertEquals(0, colls(off).length);
@@ -56,7 +57,8 @@ class PurSupplierCollInitiateHelperTest extends StoreTestBase {
         assertEquals("S3", inserted[0].getString("number"));
         assertEquals("manual", inserted[0].getString("processsource"));
         assertEquals(id(user), inserted[0].getLong("creator"));
-        assertEquals(List.of(true, false, true), List.of(flag(on), flag(off), flag(fresh)));
+        assertEquals(0, colls(quiet).length);
+        assertEquals(List.of(true, false, true, false), List.of(flag(on), flag(off), flag(fresh), flag(quiet)));
     }
 
     @Test
