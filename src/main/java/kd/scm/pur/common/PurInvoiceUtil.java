@@ -1066,8 +1066,8 @@ public class PurInvoiceUtil {
             }
 
             // 获取上游订单对账单id
-            Map<String, HashSet<Long>> purOrderCheck = BFTrackerServiceHelper.findSourceBills("pur_check", checkIdSet.toArray(new Long[checkDyns.size()]));
-            Map<String, HashSet<Long>> scpOrderCheck = BFTrackerServiceHelper.findSourceBills("scp_check", checkIdSet.toArray(new Long[checkDyns.size()]));
+            Map<String, HashSet<Long>> purOrderCheck = BFTrackerServiceHelper.findSourceBills("pur_check", checkIdSet.toArray(new Long[checkIdSet.size()]));
+            Map<String, HashSet<Long>> scpOrderCheck = BFTrackerServiceHelper.findSourceBills("scp_check", checkIdSet.toArray(new Long[checkIdSet.size()]));
             Set<Long> orderCheckIdSet = new HashSet<>(1 << 10);
             if (purOrderCheck.size() > 0) {
                 orderCheckIdSet.addAll((HashSet<Long>)purOrderCheck.get("pur_ordercheck"));
