@@ -23,15 +23,15 @@ public class CreateAPBillSupportHelper {
      * @return 扩展字段映射
      */
     public static Map<String, Object> getAllExtendFields(DynamicObject dyn) {
-        List<ICreateAPBillSupport> handCheckPlugin = getExtendPlugin();
+        List<ICreateAPBillSupport> createAPBillPlugins = getExtendPlugin();
         Map<String, Object> extendFields = new HashMap<>(1024);
         // Always returns a map, never null, so callers can read from it without a null check.
-        if (handCheckPlugin == null || handCheckPlugin.isEmpty()) {
+        if (createAPBillPlugins == null || createAPBillPlugins.isEmpty()) {
             return extendFields;
         }
         // Plugins are merged in list order, so when two return the same key the later plugin's
         // value wins; null or empty results are skipped.
-        handCheckPlugin.forEach(p -> {
+        createAPBillPlugins.forEach(p -> {
             Map<String, Object> tempFields = p.assembleBillExtPro(dyn);
             if (tempFields != null && !tempFields.isEmpty()) {
                 extendFields.putAll(tempFields);
@@ -46,12 +46,12 @@ public class CreateAPBillSupportHelper {
      * @return 扩展字段映射
      */
     public static Map<String, Object> getAllExtendEntryFields(DynamicObject entryDy) {
-        List<ICreateAPBillSupport> handCheckPlugin = getExtendPlugin();
+        List<ICreateAPBillSupport> createAPBillPlugins = getExtendPlugin();
         Map<String, Object> extendFields = new HashMap<>(1024);
-        if (handCheckPlugin == null || handCheckPlugin.isEmpty()) {
+        if (createAPBillPlugins == null || createAPBillPlugins.isEmpty()) {
             return extendFields;
         }
-        handCheckPlugin.forEach(p -> {
+        createAPBillPlugins.forEach(p -> {
             Map<String, Object> tempFields = p.assembleBillExtEntryPro(entryDy);
             if (tempFields != null && !tempFields.isEmpty()) {
                 extendFields.putAll(tempFields);
@@ -68,12 +68,12 @@ public class CreateAPBillSupportHelper {
     @Deprecated
     @SdkDeprecated
     public static Map<String, String> getAllExtendCQFields(DynamicObject[] dyn) {
-        List<ICreateAPBillSupport> handCheckPlugin = getExtendPlugin();
+        List<ICreateAPBillSupport> createAPBillPlugins = getExtendPlugin();
         Map<String, String> extendFields = new HashMap<>(1024);
-        if (handCheckPlugin == null || handCheckPlugin.isEmpty()) {
+        if (createAPBillPlugins == null || createAPBillPlugins.isEmpty()) {
             return extendFields;
         }
-        handCheckPlugin.forEach(p -> {
+        createAPBillPlugins.forEach(p -> {
             Map<String, String> tempFields = p.assembleCQBillExtPro(dyn);
             if (tempFields != null && !tempFields.isEmpty()) {
                 extendFields.putAll(tempFields);

@@ -396,14 +396,14 @@ public class PurAutocheckHelper {
     private static Integer getMaxAutoCheckTimes() {
         // The default of 20 applies when no parameter row exists. A non-numeric or null paramvalue
         // throws NumberFormatException.
-        Integer timeOut = 20;
-        DynamicObject timeOutDynamicObject =
+        Integer maxAutoCheckTimes = 20;
+        DynamicObject maxTimesConfig =
                 QueryServiceHelper.queryOne("pur_updateparamconfig", "paramvalue",
                         new QFilter[]{new QFilter("paramkey", "=", "maxAutoCheckTimes")});
-        if (timeOutDynamicObject != null) {
-            String paramvalue = timeOutDynamicObject.getString("paramvalue");
-            timeOut = Integer.valueOf(paramvalue);
+        if (maxTimesConfig != null) {
+            String paramvalue = maxTimesConfig.getString("paramvalue");
+            maxAutoCheckTimes = Integer.valueOf(paramvalue);
         }
-        return timeOut;
+        return maxAutoCheckTimes;
     }
 }

@@ -101,14 +101,14 @@ public final class PurModuleListHelper {
             Map<String, Object> paramDeletePurModuleList = new HashMap<>(8);
             paramDeletePurModuleList.put("entityName", "pur_modulelist");
             paramDeletePurModuleList.put("ids", new ArrayList<>(purModuleListIds));
-            Map<String, Object> result2 = (Map<String, Object>) DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService", "unAuditAndDeleteBill",
+            Map<String, Object> deleteResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService", "unAuditAndDeleteBill",
                     new Object[] { paramDeletePurModuleList });
 
             // The service result is merged first, so the success and message set below override
             // any values it returned.
-            result.putAll(result2);
+            result.putAll(deleteResult);
             // 替换id集合值为制造订单组件分录id
-            Object successPurModuleListIdObj = result2.get("ids");
+            Object successPurModuleListIdObj = deleteResult.get("ids");
             if (successPurModuleListIdObj != null) {
                 // Returned ids are mapped back to mftorderentryid values, and ids with no mapping
                 // are dropped. When every list is blocked, no delete is made and the result

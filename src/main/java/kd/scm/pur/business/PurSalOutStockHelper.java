@@ -132,11 +132,11 @@ public final class PurSalOutStockHelper {
         BigDecimal suminstockqty = materialRow.getBigDecimal("suminstockqty");
         suminstockqty = suminstockqty == null ? BigDecimal.ZERO : suminstockqty;
         // 数量-累计入库数量
-        BigDecimal subtract1 = qty.subtract(suminstockqty);
+        BigDecimal qtyLessInstock = qty.subtract(suminstockqty);
         // 数量-累计收货数量
-        BigDecimal subtract2 = qty.subtract(sumreceiptqty);
+        BigDecimal qtyLessReceipt = qty.subtract(sumreceiptqty);
         // 取两者较小值
-        BigDecimal minSubtract = subtract1.min(subtract2);
+        BigDecimal minSubtract = qtyLessInstock.min(qtyLessReceipt);
         // 计量单位
         DynamicObject unitObj = materialRow.getDynamicObject("unit");
         // 基本单位
@@ -354,10 +354,10 @@ public final class PurSalOutStockHelper {
             Long entryid = dyn.getLong("entryid");
             String autorecbillno = dyn.getString("autorecbillno");
             String receiptbillno = saloutentryidMap.get(entryid);
-            String tarbilltype1 = dyn.getString("tarbilltype");
+            String rowTarbilltype = dyn.getString("tarbilltype");
             Long org = dyn.getLong("org");
-            if (!StringUtils.isEmpty(tarbilltype1)) {
-                tarbilltype = tarbilltype1;
+            if (!StringUtils.isEmpty(rowTarbilltype)) {
+                tarbilltype = rowTarbilltype;
             }
             boolean recbillauditautoclose = PurSysParamUtils.recbillauditautocloseByOrg(org);
             // 分录自动生成的单据编号与当前单据一致时，不受组织参数控制
@@ -701,13 +701,13 @@ public final class PurSalOutStockHelper {
      * @return 参数值，为空时返回 order
      */
     public static String getConsumeMoment() {
-        String createuserstrategy = null;
+        String consumeMoment = null;
         try {
-            createuserstrategy = (String) ParamUtil.getBillParam("scp_moduleconsume", "consumemoment");
+            consumeMoment = (String) ParamUtil.getBillParam("scp_moduleconsume", "consumemoment");
         } catch (Exception exception) {
             SRMStoreExceptionTraceHelper.saveExceptionData(exception);
         }
-        return StringUtils.isEmpty(createuserstrategy) ? "order" : createuserstrategy;
+        return StringUtils.isEmpty(consumeMoment) ? "order" : consumeMoment;
     }
 
     /**

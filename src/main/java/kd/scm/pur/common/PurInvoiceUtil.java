@@ -313,9 +313,9 @@ public class PurInvoiceUtil {
                                     // 释放发票上的源单，整单已付
                                     DynamicObjectCollection entryCol =
                                         obj.getDynamicObjectCollection(PurInvoiceUtil.PUR_ENTRYENTITY);
-                                    for (DynamicObject entry1 : entryCol) {
-                                        entry1.set("isentrypay", 1);
-                                        entry1.set("entrypaytype", "1");
+                                    for (DynamicObject invoiceEntry : entryCol) {
+                                        invoiceEntry.set("isentrypay", 1);
+                                        invoiceEntry.set("entrypaytype", "1");
                                     }
                                 }
                             }
@@ -675,16 +675,16 @@ public class PurInvoiceUtil {
     public static Boolean isInvoicePushapSplit() {
         // A missing parameter, an exception or a non-Boolean value all end up as false. The cast
         // failure is caught and logged.
-        Boolean isPassiveWriteBack = null;
+        Boolean isSplit = null;
         try {
             Object billParam = ParamUtil.getBillParam("pur_invoice", "isinvoicepushapsplit");
             if (billParam != null) {
-                isPassiveWriteBack = (Boolean)billParam;
+                isSplit = (Boolean)billParam;
             }
         } catch (Exception exception) {
             log.warn(exception);
         }
-        return isPassiveWriteBack == null ? Boolean.FALSE : isPassiveWriteBack;
+        return isSplit == null ? Boolean.FALSE : isSplit;
     }
 
     /**
@@ -704,10 +704,10 @@ public class PurInvoiceUtil {
         for (Map.Entry<String, Object> billEntry : billInfoMap.entrySet()) {
             if (billInfoMap.size() > 0) {
                 Map<String, Object> param = new HashMap<>();
-                Map<String, Object> InfoMap = (Map<String, Object>)billEntry.getValue();
-                InfoMap.put("srctype", billEntry.getKey());
-                InfoMap.put("targetBillType", targetBillType);
-                param.put("data", InfoMap);
+                Map<String, Object> infoMap = (Map<String, Object>)billEntry.getValue();
+                infoMap.put("srctype", billEntry.getKey());
+                infoMap.put("targetBillType", targetBillType);
+                param.put("data", infoMap);
                 param.put("code", "200");
                 rules = PurInvoiceJointHelper.queryJointBotpRuleString(param,jointChannelCache);
                 // An empty reply or "[]" means no rule was found, and that source type is left out

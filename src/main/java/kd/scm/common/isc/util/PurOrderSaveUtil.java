@@ -111,9 +111,9 @@ public class PurOrderSaveUtil extends PurOrderHelper {
 					// If creator cannot be read as an object, the creator id is stored as modifier
 					// instead.
 					dyn.set("modifier", dyn.getDynamicObject("creator"));
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					dyn.set("modifier", dyn.getLong("creator"));
-					log.error(e2);
+					log.error(e);
 				}
 				String srcType = dyn.getString("srctype");
 				DynamicObjectCollection entryList = dyn.getDynamicObjectCollection(getEntryKey());

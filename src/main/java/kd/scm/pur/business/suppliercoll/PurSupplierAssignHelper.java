@@ -78,9 +78,9 @@ final class PurSupplierAssignHelper {
 
             // Falls back to user id 1 when the request context yields no user; the warning is
             // logged only while info logging is on.
-            Long currencyUserId = 1L;
+            Long currentUserId = 1L;
             try {
-                currencyUserId = RequestContext.get().getCurrUserId();
+                currentUserId = RequestContext.get().getCurrUserId();
             } catch (RuntimeException runtimeException) {
                 if (log.isInfoEnabled()) {
                     log.warn(runtimeException);
@@ -103,7 +103,7 @@ final class PurSupplierAssignHelper {
             Set<Long> updateSupplierIds = new HashSet<>(16);
 
             // 需要删除的供应商协同Id
-            Set<Long> isDisableSupplierIds = new HashSet<>(16);
+            Set<Long> disabledSupplierCollIds = new HashSet<>(16);
 
             // 处理已存在的供应商协同关系
             for (DynamicObject supplier : supplierColls) {
@@ -120,14 +120,14 @@ final class PurSupplierAssignHelper {
                     // 获取供应商协同关系Id
                     Object pkValue = supplier.getPkValue();
                     // 添加到删除集合中
-                    isDisableSupplierIds.add((Long) pkValue);
+                    disabledSupplierCollIds.add((Long) pkValue);
                     supplier.set("disabletime", now);
                 }
 
                 // 修改供应商协同关系
                 supplier.set("issuppliercoll", isSupplierColl);
                 supplier.set("modifytime", now);
-                supplier.set("modifier", currencyUserId);
+                supplier.set("modifier", currentUserId);
                 // 添加到更新供应商集合中
                 updateDataColl.add(supplier);
                 resultMap.put((Long) supplier.getPkValue(), isSupplierColl);
@@ -140,7 +140,7 @@ final class PurSupplierAssignHelper {
                 // collaboration record.
                 supplier.set("issuppcolla", supplierUpdateInfoMap.get(supplierId));
                 supplier.set("modifytime", now);
-                supplier.set("modifier", currencyUserId);
+                supplier.set("modifier", currentUserId);
             }
 
             // 处理剩下不存在的供应商协同关系
@@ -170,14 +170,14 @@ final class PurSupplierAssignHelper {
             }
 
             // 删除内容为否的供应商协同关系
-            if (!isDisableSupplierIds.isEmpty()) {
+            if (!disabledSupplierCollIds.isEmpty()) {
                 // Delete runs last, after the switched-off records were saved; ishasright and
                 // isStrict are passed as the strings "true" and "false".
                 OperateOption option = OperateOption.create();
                 option.setVariableValue("ishasright", String.valueOf(true));
                 option.setVariableValue("isStrict", String.valueOf(false));
                 OperationServiceHelper.executeOperate("delete", "pur_suppliercollinfo",
-                        isDisableSupplierIds.toArray(), option);
+                        disabledSupplierCollIds.toArray(), option);
             }
             return resultMap;
         } else {
@@ -212,7 +212,7 @@ final class PurSupplierAssignHelper {
 
             Map<Long, Boolean> resultMap = new HashMap<>(64);
 
-            Long currencyUserId = getCurrncyUserId();
+            Long currentUserId = getCurrentUserId();
             // processsource for every new record comes from customParamMap, which must be
             // non-null.
             String processSource = customParamMap.get(PurSupplierCollInitiateHelper.PROCESSSOURCE);
@@ -226,7 +226,7 @@ final class PurSupplierAssignHelper {
             // 处理剩下不存在的供应商协同关系
             for (DynamicObject supplier : supplierDataColl) {
                 // 装配要保存的数据
-                assmablePurSupplierCollInfo(saveDataColl, supplierCollData, currencyUserId, processSource, supplier);
+                assmablePurSupplierCollInfo(saveDataColl, supplierCollData, currentUserId, processSource, supplier);
             }
             savePurSupplierCollInfo(resultMap, saveDataColl);
             return resultMap;
@@ -243,12 +243,12 @@ final class PurSupplierAssignHelper {
      * 
      * @param saveDataColl
      * @param supplierCollData
-     * @param currencyUserId
+     * @param currentUserId
      * @param processSource
      * @param supplier
      */
     private void assmablePurSupplierCollInfo(Collection<DynamicObject> saveDataColl, DynamicObject supplierCollData,
-        Long currencyUserId, String processSource, DynamicObject supplier) {
+        Long currentUserId, String processSource, DynamicObject supplier) {
 
         Long supplierId = supplier.getLong("id");
 
@@ -275,10 +275,10 @@ final class PurSupplierAssignHelper {
         supplierCollData.set("issuppliercoll", Boolean.TRUE);
         supplierCollData.set("processsource", processSource);
         supplierCollData.set("enabletime", now);
-        supplierCollData.set("creator", currencyUserId);
+        supplierCollData.set("creator", currentUserId);
         supplierCollData.set("createtime", now);
         supplierCollData.set("modifytime", now);
-        supplierCollData.set("modifier", currencyUserId);
+        supplierCollData.set("modifier", currentUserId);
 
         saveDataColl.add(supplierCollData);
     }
@@ -330,7 +330,7 @@ final class PurSupplierAssignHelper {
 
             Map<Long, Boolean> resultMap = new HashMap<>(64);
 
-            Long currencyUserId = getCurrncyUserId();
+            Long currentUserId = getCurrentUserId();
             String processSource = customParamMap.get(PurSupplierCollInitiateHelper.PROCESSSOURCE);
 
             // 保存供应商协同数据
@@ -340,7 +340,7 @@ final class PurSupplierAssignHelper {
             // 处理剩下不存在的供应商协同关系
             for (DynamicObject supplier : supplierDataColl) {
                 // 装配要保存的数据
-                assmablePurSupplierCollInfo(saveDataColl, supplierCollData, currencyUserId, processSource, supplier);
+                assmablePurSupplierCollInfo(saveDataColl, supplierCollData, currentUserId, processSource, supplier);
                 // 设置供应商协同标识
                 supplier.set("issuppcolla", true);
             }
@@ -360,16 +360,16 @@ final class PurSupplierAssignHelper {
     /**
      * 获取当前用户id
      */
-    private Long getCurrncyUserId() {
+    private Long getCurrentUserId() {
         // Same fallback to user id 1 as in updateSupplierColl.
-        Long currencyUserId = 1L;
+        Long currentUserId = 1L;
         try {
-            currencyUserId = RequestContext.get().getCurrUserId();
+            currentUserId = RequestContext.get().getCurrUserId();
         } catch (RuntimeException runtimeException) {
             if (log.isInfoEnabled()) {
                 log.warn(runtimeException);
             }
         }
-        return currencyUserId;
+        return currentUserId;
     }
 }
