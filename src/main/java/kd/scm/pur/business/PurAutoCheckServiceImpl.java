@@ -141,7 +141,7 @@ public class PurAutoCheckServiceImpl {
                 DynamicObjectCollection sumList = new DynamicObjectCollection();
                 // Keeps first-seen order of group keys. The first detail of each key is cloned as
                 // the sum row, so its non-numeric fields come from that detail.
-                List<String> groupKeyList = new ArrayList(8);
+                List<String> groupKeyList = new ArrayList<>(8);
                 for (DynamicObject detail : detailList) {
                     String groupKeyStr = detail.getString("groupkey");
                     if (!groupKeyList.contains(groupKeyStr)) {
@@ -190,7 +190,7 @@ public class PurAutoCheckServiceImpl {
      */
     private static Map<Object, DynamicObject> getMaterialsByIds(List<DynamicObject> purDetailList) {
         // 收集物料id
-        Set<Long> materialIdSet = new HashSet(8);
+        Set<Long> materialIdSet = new HashSet<>(8);
 
         for (DynamicObject detail : purDetailList) {
             long materialId = detail.getLong("material");
@@ -204,7 +204,7 @@ public class PurAutoCheckServiceImpl {
                     "bd_material", "id,number,name", new QFilter[] {qf});
             return materialDys;
         } else {
-            return new HashMap(1);
+            return new HashMap<>(1);
         }
     }
 
@@ -348,15 +348,15 @@ public class PurAutoCheckServiceImpl {
                         inputamountBool = false;
                     }
                     Object dept = detaildy.get("dept");
-                    if (dept instanceof DynamicObject && dept != null) {
+                    if (dept instanceof DynamicObject) {
                         deptPk = (Long)((DynamicObject)dept).getPkValue();
                     }
                     Object operatorgroup = detaildy.get("operatorgroup");
-                    if (operatorgroup instanceof DynamicObject && operatorgroup != null) {
+                    if (operatorgroup instanceof DynamicObject) {
                         operatorgroupPk = (Long)((DynamicObject)operatorgroup).getPkValue();
                     }
                     Object operator = detaildy.get("operator");
-                    if (operator instanceof DynamicObject && operator != null) {
+                    if (operator instanceof DynamicObject) {
                         operatorPk = (Long)((DynamicObject)operator).getPkValue();
                     }
                 }

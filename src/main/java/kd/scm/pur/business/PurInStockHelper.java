@@ -40,12 +40,12 @@ public final class PurInStockHelper {
      */
     public static void tryProxySaveKeyUpdate(String proxyEntity, DynamicObject[] dynamicObjects) {
         //判断存在满足条件的对象
-        boolean needExecute = Boolean.FALSE;
+        boolean needExecute = false;
         for (DynamicObject bill : dynamicObjects) {
             // There is no early exit, so every bill id is claimed in this pass. If any one was
             // unclaimed, the whole array is processed, including bills claimed earlier.
             if (tryExecuteInStockUpdate(bill.getString("id"))) {
-                needExecute = Boolean.TRUE;
+                needExecute = true;
             }
         }
         if (needExecute) {

@@ -153,7 +153,7 @@ public class PurSalOutStockOffsetJointHelper {
         // Runs unless every channel has an enabled scheme. Example: channels {A, B} with only A
         // enabled gives 1 < 2, so it runs. With both enabled, 2 < 2 is false and it is skipped. An
         // empty channel collection always gives false.
-        return channelEnableMap.size() < channelIds.size() ? true : false;
+        return channelEnableMap.size() < channelIds.size();
     }
 
     /**
@@ -179,7 +179,7 @@ public class PurSalOutStockOffsetJointHelper {
                     if (!rows.isEmpty()) {
                         // Only the first entry row is read, so all rows of a bill are taken to
                         // share its channel.
-                        DynamicObject row = (DynamicObject) rows.get(0);
+                        DynamicObject row = rows.get(0);
                         jointChannelIdValue = jointChannelProperty.getValue(row);
                         // A null or empty value keeps the default channel.
                         if (jointChannelIdValue != null && (!"".equals(jointChannelIdValue))) {

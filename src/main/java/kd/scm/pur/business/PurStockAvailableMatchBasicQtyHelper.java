@@ -99,7 +99,7 @@ public final class PurStockAvailableMatchBasicQtyHelper {
             // 如果是采购入库单，取业务方向，退货则负数
             if ("pur_instock".equals(entityNumber) || "scp_instock".equals(entityNumber)) {
                 //业务方向
-                String businessDirect = (String)bill.getString("businessdirect");
+                String businessDirect = bill.getString("businessdirect");
                 // Stock-in bills count as returns only when the business direction is "return".
                 if ("return".equals(businessDirect)) {
                     qty = qty.compareTo(BigDecimal.ZERO) > 0 ? qty.negate() : qty;

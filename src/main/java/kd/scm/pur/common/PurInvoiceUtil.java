@@ -824,7 +824,7 @@ public class PurInvoiceUtil {
         // The first bank row of the supplier supplies the seller account. Without bank rows a
         // fixed value is sent instead.
         if (entry_bank.size() > 0) {
-            detailMap.put("xhf_yhzh", ((DynamicObject)entry_bank.get(0)).get("bankaccount"));
+            detailMap.put("xhf_yhzh", entry_bank.get(0).get("bankaccount"));
         } else {
             detailMap.put("xhf_yhzh", "3569896565646665666");
         }
@@ -1070,10 +1070,10 @@ public class PurInvoiceUtil {
             Map<String, HashSet<Long>> scpOrderCheck = BFTrackerServiceHelper.findSourceBills("scp_check", checkIdSet.toArray(new Long[checkIdSet.size()]));
             Set<Long> orderCheckIdSet = new HashSet<>(1 << 10);
             if (purOrderCheck.size() > 0) {
-                orderCheckIdSet.addAll((HashSet<Long>)purOrderCheck.get("pur_ordercheck"));
+                orderCheckIdSet.addAll(purOrderCheck.get("pur_ordercheck"));
             }
             if (scpOrderCheck.size() > 0) {
-                orderCheckIdSet.addAll((HashSet<Long>)scpOrderCheck.get("scp_ordercheck"));
+                orderCheckIdSet.addAll(scpOrderCheck.get("scp_ordercheck"));
             }
 
             if (orderCheckIdSet.size() > 0) {

@@ -76,7 +76,7 @@ public class PurOrderSaveUtil extends PurOrderHelper {
 			}
 			// The capacity is sized for one entry per bill at the default 0.75 load factor, so the
 			// map does not resize. For example, 3 bills give a capacity of 4.
-			Map<String, Map<String, Object>> headDataMap = new HashMap<>((int) ((double) dyns.length / 0.75));
+			Map<String, Map<String, Object>> headDataMap = new HashMap<>((int) (dyns.length / 0.75));
 			Map<String, Map<String, Object>> entryDataMap = new HashMap<>();
 			DynamicObjectCollection entryCol = null;
 			for (DynamicObject dyn : dynsList) {
