@@ -90,7 +90,6 @@ public class PurAutocheckHelper {
     }
 
     public static Date getPreMonthDay(Date date, String checkstartdate, Integer addMonth) {
-        Date preMonthdate = date;
         Integer day = getCheckDay(checkstartdate);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -102,12 +101,10 @@ public class PurAutocheckHelper {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        preMonthdate = calendar.getTime();
-        return preMonthdate;
+        return calendar.getTime();
     }
 
     public static Date getCurMonthDay(Date date, String checkstartdate, Integer addMonth) {
-        Date preMonthdate = date;
         Integer day = getCheckDay(checkstartdate);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -119,8 +116,7 @@ public class PurAutocheckHelper {
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
         calendar.set(Calendar.MILLISECOND, 999);
-        preMonthdate = calendar.getTime();
-        return preMonthdate;
+        return calendar.getTime();
     }
 
     /**

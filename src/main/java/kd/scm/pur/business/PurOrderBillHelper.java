@@ -351,7 +351,6 @@ public final class PurOrderBillHelper {
 					continue;
 				}
 				Object srcEntryIdString = entryMap.get("srcentryid");
-				entryMap.get("jointdatachannelid");
 				if (srcEntryIdString != null && !"".equals(srcEntryIdString) && !" ".equals(srcEntryIdString)) {
 					srcEntryId = Long.parseLong(srcEntryIdString.toString());
 					// A source entry seen more than once keeps a single key. Each key maps to a
@@ -583,8 +582,7 @@ public final class PurOrderBillHelper {
 	 * @return 是或否
 	 */
 	private static Boolean orderToSalStandardQty() {
-		Boolean isRecOrInvWriteBackUpdate = ParamConfigUtil.getCacheBooleanParamConfig("orderToSalStandardQty");
-		return isRecOrInvWriteBackUpdate;
+		return ParamConfigUtil.getCacheBooleanParamConfig("orderToSalStandardQty");
 	}
 
 	/**
@@ -648,7 +646,6 @@ public final class PurOrderBillHelper {
 	}
 
 	public static FormShowParameter getShowParam(List<Long> salOutStockBillIds) {
-		FormShowParameter formShowParameter = getShowAcceptApplyParam(salOutStockBillIds, "pur_saloutstock");
-		return formShowParameter;
+		return getShowAcceptApplyParam(salOutStockBillIds, "pur_saloutstock");
 	}
 }

@@ -666,17 +666,16 @@ public final class PurSalOutStockHelper {
                 poEntryBasicQtyMap.put(poEntryId, orderQty);
                 poEntryBasicQtyMap.put(poEntryIdBasicQtyKey, orderBasicQty);
             }
-            BigDecimal zero = BigDecimal.ZERO;
             // Every requested order entry gets both keys, even with no matching outbound row, so
             // its totals are written back as zero. updateSrcOrderData skips an entry whose keys
             // are missing, so without this step a stale quantity would stay on the order.
             srcPoEntryIds.forEach(row -> {
                 String poEntryIdBasicQtyKey = row + "basicqty";
                 if (!poEntryBasicQtyMap.containsKey(row)) {
-                    poEntryBasicQtyMap.put(row, zero);
+                    poEntryBasicQtyMap.put(row, BigDecimal.ZERO);
                 }
                 if (!poEntryBasicQtyMap.containsKey(poEntryIdBasicQtyKey)) {
-                    poEntryBasicQtyMap.put(poEntryIdBasicQtyKey, zero);
+                    poEntryBasicQtyMap.put(poEntryIdBasicQtyKey, BigDecimal.ZERO);
                 }
             });
             if (log.isInfoEnabled()) {

@@ -194,8 +194,8 @@ public class PurInvoiceUtil {
         }
         QFilter prodfilter = new QFilter("id", "in", invoiceIDS);
         String selectors = DynamicObjectUtil.getSelectfields("pur_invoice", false) + ","
-            + DynamicObjectUtil.getEntrySelectfields(null, "pur_invoice", "entryentity1", false) + ","
-            + DynamicObjectUtil.getEntrySelectfields(null, "pur_invoice", "materialentry", false) + ","
+            + DynamicObjectUtil.getEntrySelectfields(null, "pur_invoice", PUR_ENTRYENTITY, false) + ","
+            + DynamicObjectUtil.getEntrySelectfields(null, "pur_invoice", SAL_ENTRYENTITY, false) + ","
             + DynamicObjectUtil.getEntrySelectfields(null, "pur_invoice", "entryentity", false);
         // The invoices are reloaded by id, and entries are stripped from the loaded copies only.
         // The payload is built from those copies, while handleAfterPay below works on the caller's
@@ -243,8 +243,7 @@ public class PurInvoiceUtil {
             msg = ApiUtil.purInvoiceConfirm(param);
         }
         // 处理返回
-        Map<String, Object> handleAfterPay = handleAfterPay(invoiceObjs, enableWriteOffFlag, msg);
-        return handleAfterPay;
+        return handleAfterPay(invoiceObjs, enableWriteOffFlag, msg);
     }
 
     /**
@@ -320,8 +319,6 @@ public class PurInvoiceUtil {
                                 }
                             }
                             String reasonStr = String.valueOf(reason);
-                            if (reasonStr.getBytes().length > 255) {
-                            }
                             // Any single reason turns the overall result into a failure, even when
                             // other invoices or types succeeded. Their changes are still saved
                             // below.
@@ -611,10 +608,8 @@ public class PurInvoiceUtil {
         Map<String, Object> propertyConvertBillMap = new HashMap<>(); // 旧机转新传参
         boolean xkConfig = PurJointChannelHelper.hasDefaultJointChannel(objs, "xkcloud");
         for (DynamicObject obj : objs) {
-            Map<String, Object> receiptdetailMap = new HashMap<>();
-            Map<String, Object> instockdetailMap = new HashMap<>();
-            receiptdetailMap = getInfo(obj, "receipt", deductBills);
-            instockdetailMap = getInfo(obj, "instock", deductBills);
+            Map<String, Object> receiptdetailMap = getInfo(obj, "receipt", deductBills);
+            Map<String, Object> instockdetailMap = getInfo(obj, "instock", deductBills);
             if (null != receiptdetailMap) {
                 receiptdetailMap.put("invoiceBillId", String.valueOf(obj.getPkValue()));
                 receiptbillMap.put(obj.get("billno").toString(), receiptdetailMap);
@@ -626,14 +621,12 @@ public class PurInvoiceUtil {
             // instockreturn, appurreced and propertyconvert payloads are built only with an
             // xkcloud default channel.
             if (xkConfig) {
-                Map<String, Object> instockReturndetailMap = new HashMap<>();
-                instockReturndetailMap = getInfo(obj, "instockreturn", deductBills);
+                Map<String, Object> instockReturndetailMap = getInfo(obj, "instockreturn", deductBills);
                 if (null != instockReturndetailMap) {
                     instockReturndetailMap.put("invoiceBillId", String.valueOf(obj.getPkValue()));
                     instockReturnbillMap.put(obj.get("billno").toString(), instockReturndetailMap);
                 }
-                Map<String, Object> receivedetailMap = new HashMap<>();
-                receivedetailMap = getInfo(obj, "appurreced", deductBills);
+                Map<String, Object> receivedetailMap = getInfo(obj, "appurreced", deductBills);
                 if (null != receivedetailMap) {
                     receivedetailMap.put("invoiceBillId", String.valueOf(obj.getPkValue()));
                     receiveBillMap.put(obj.get("billno").toString(), receivedetailMap);
@@ -819,8 +812,7 @@ public class PurInvoiceUtil {
         DynamicObject org = bill.getDynamicObject("org");
         detailMap.put("supplierNumber", supplier.getString("number"));
         detailMap.put("companyNumber", org.getString("number"));
-        DynamicObject sup = supplier;
-        DynamicObjectCollection entry_bank = (DynamicObjectCollection)sup.get("entry_bank");
+        DynamicObjectCollection entry_bank = (DynamicObjectCollection)supplier.get("entry_bank");
         // The first bank row of the supplier supplies the seller account. Without bank rows a
         // fixed value is sent instead.
         if (entry_bank.size() > 0) {
@@ -1303,22 +1295,21 @@ public class PurInvoiceUtil {
      * @return 满足条件的源单分录行
      */
     private static DynamicObject getSrcBillEntry(DynamicObject[] srcBillObjs, Object srcBillId, Object srcBillEntryId) {
-        DynamicObject entry = null;
         for (DynamicObject srcBill : srcBillObjs) {
             String billId = String.valueOf(srcBill.getPkValue());
             // The id is compared with the String form of the primary key, so only an equal String
             // matches. The search covers materialentry, and null is returned when nothing matches.
             if (srcBillId.equals(billId)) {
                 DynamicObjectCollection entryCols = srcBill.getDynamicObjectCollection(SAL_ENTRYENTITY);
-                for (DynamicObject entryCol : entryCols) {
-                    String billEntryId = String.valueOf(entryCol.getPkValue());
+                for (DynamicObject srcEntry : entryCols) {
+                    String billEntryId = String.valueOf(srcEntry.getPkValue());
                     if (srcBillEntryId.equals(billEntryId)) {
-                        return entryCol;
+                        return srcEntry;
                     }
                 }
             }
         }
-        return entry;
+        return null;
     }
 
     /**

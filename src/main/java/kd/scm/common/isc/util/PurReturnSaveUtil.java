@@ -22,8 +22,6 @@ public class PurReturnSaveUtil extends PurReturnHelper {
 		return ENTITY_KEY;
 	}
 
-	private static String[] BROWSERS = { "firefox", "opera", "konqueror", "epiphany", "mozilla", "netscape" };
-
 	protected DynamicObject setHeadSpecialProperties(DynamicObject obj) {
 		// "111" maps to replenishtype "3" and "112" maps to "1". Both set rettype "1", and any
 		// other biztype leaves those two fields untouched. biztype is always reset to "1"
